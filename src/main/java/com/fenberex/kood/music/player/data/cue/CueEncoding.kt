@@ -1,0 +1,15 @@
+package com.fenberex.kood.music.player.data.cue
+
+import java.nio.charset.Charset
+
+/** Text encodings a CUE sheet can be written in; [encode] prefixes the
+ * encoded text with the variant's byte order mark, if it has one. */
+enum class CueEncoding(val charset: Charset, private val bom: ByteArray = ByteArray(0)) {
+    UTF8(Charsets.UTF_8),
+    UTF8_BOM(Charsets.UTF_8),
+    UTF16_LE(Charsets.UTF_16LE),
+    UTF16_BE(Charsets.UTF_16BE, byteArrayOf(0xFE.toByte(), 0xFF.toByte())),
+    GB18030(Charset.forName(""));
+
+    fun encode(text: String): ByteArray = bom + text.toByteArray(charset)
+}

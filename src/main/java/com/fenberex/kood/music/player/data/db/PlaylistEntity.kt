@@ -1,0 +1,17 @@
+package com.fenberex.kood.music.player.data.db
+
+import androidx.room.PrimaryKey
+
+/**
+ * An id of 0 lets Room generate the key on insert.
+ */
+data class PlaylistEntity(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val name: String,
+    val createdAt: Long = 0L,
+    val isFavorites: Boolean = false,
+) {
+    companion object {
+        const val FAVORITES_NAME = "我喜欢"
+    }
+}

@@ -1,0 +1,9 @@
+package com.fenberex.kood.music.player.ui.detail
+
+// Default no-op callback.
+internal class AlbumDetailContent4 : (Int) -> Unit {
+    /**
+     * Discards the row index, so a tap does nothing.
+     */
+    override fun invoke(index: Int) {}
+}

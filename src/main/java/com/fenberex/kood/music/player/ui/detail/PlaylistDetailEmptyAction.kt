@@ -1,0 +1,8 @@
+package com.fenberex.kood.music.player.ui.detail
+
+/**
+ * No-op for () -> Unit slots; one shared instance serves every caller.
+ */
+internal object PlaylistDetailEmptyAction : () -> Unit {
+    override fun invoke() = Unit
+}

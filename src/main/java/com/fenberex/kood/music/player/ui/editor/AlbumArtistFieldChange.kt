@@ -1,0 +1,15 @@
+package com.fenberex.kood.music.player.ui.editor
+
+import androidx.compose.runtime.MutableState
+import com.fenberex.kood.music.player.data.tag.BatchResult
+
+internal class AlbumArtistFieldChange(
+    private val viewModel: BatchEditorViewModel,
+    private val resultState: MutableState<BatchResult?>,
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        // Any album artist edit makes the last batch result stale, so it is hidden first.
+        resultState.value = null
+        viewModel.onFieldChange(BatchEditorField.ALBUM_ARTIST, value)
+    }
+}

@@ -1,0 +1,11 @@
+package com.fenberex.kood.music.player.ui.equalizer
+
+/**
+ * Binds a fixed band index, turning a (Float) callback into onBandChange(index, value).
+ */
+internal class BandChangeListener(
+    private val onBandChange: (Int, Float) -> Unit,
+    private val index: Int,
+) : (Float) -> Unit {
+    override fun invoke(p1: Float): Unit = onBandChange(index, p1)
+}

@@ -1,0 +1,8 @@
+package com.fenberex.kood.music.player.ui.equalizer
+
+/**
+ * Ignores the Boolean it receives; one shared instance for every caller.
+ */
+internal object NoOpBooleanChange : (Boolean) -> Unit {
+    override fun invoke(p1: Boolean): Unit = Unit
+}

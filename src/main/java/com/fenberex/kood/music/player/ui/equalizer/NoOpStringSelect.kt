@@ -1,0 +1,8 @@
+package com.fenberex.kood.music.player.ui.equalizer
+
+/**
+ * Ignores the string; same behaviour as NoOpStringCallback, a separate object.
+ */
+internal object NoOpStringSelect : (String) -> Unit {
+    override fun invoke(p1: String): Unit = Unit
+}

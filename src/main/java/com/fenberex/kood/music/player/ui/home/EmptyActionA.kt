@@ -1,0 +1,8 @@
+package com.fenberex.kood.music.player.ui.home
+
+/**
+ * A single shared instance of an action that does nothing.
+ */
+internal object EmptyActionA : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,8 @@
+package com.fenberex.kood.music.player.ui.home
+
+/**
+ * Singleton, so every use is the same instance and compares equal.
+ */
+internal object SongListNoOpAction : () -> Unit {
+    override fun invoke() = Unit
+}

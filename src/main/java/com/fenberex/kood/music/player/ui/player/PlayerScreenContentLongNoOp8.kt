@@ -1,0 +1,8 @@
+package com.fenberex.kood.music.player.ui.player
+
+/**
+ * Stateless (Long) -> Unit no-op; the duration argument is always ignored.
+ */
+internal object PlayerScreenContentLongNoOp8 : (Long) -> Unit {
+    override fun invoke(durationMs: Long) = Unit
+}

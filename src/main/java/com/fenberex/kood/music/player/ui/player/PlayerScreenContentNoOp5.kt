@@ -1,0 +1,8 @@
+package com.fenberex.kood.music.player.ui.player
+
+/**
+ * Stateless no-op; one shared instance serves every () -> Unit callback slot.
+ */
+internal object PlayerScreenContentNoOp5 : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,12 @@
+package com.fenberex.kood.music.player.ui.queue
+
+/**
+ * Adapts a (position, row) key function to the position-only form by looking up the row.
+ */
+private class QueueSheetItemKey(
+    private val key: (Int, QueueRowData) -> Any,
+    private val items: List<QueueRowData>,
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any =
+        key(p1, items[p1])
+}

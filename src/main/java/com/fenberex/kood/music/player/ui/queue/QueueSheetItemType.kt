@@ -1,0 +1,11 @@
+package com.fenberex.kood.music.player.ui.queue
+
+private class QueueSheetItemType(
+    private val items: List<QueueRowData>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        // Every row gets the same null type; indexing still fails on out-of-range positions.
+        items[p1]
+        return null
+    }
+}

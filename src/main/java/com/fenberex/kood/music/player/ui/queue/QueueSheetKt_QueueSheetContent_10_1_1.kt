@@ -1,0 +1,12 @@
+package com.fenberex.kood.music.player.ui.queue
+
+import androidx.compose.runtime.MutableState
+
+private class QueueSheetKt_QueueSheetContent_10_1_1(
+    private val showClearDialog: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Only dismisses the clear dialog; no queue change happens here.
+     */
+    override fun invoke() = run { showClearDialog.value = false }
+}

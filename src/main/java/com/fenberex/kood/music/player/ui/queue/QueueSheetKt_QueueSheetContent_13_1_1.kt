@@ -1,0 +1,12 @@
+package com.fenberex.kood.music.player.ui.queue
+
+import androidx.compose.runtime.MutableState
+
+private class QueueSheetKt_QueueSheetContent_13_1_1(
+    private val showSaveDialog: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Dismisses the save dialog; the typed name stays in its state.
+     */
+    override fun invoke() = run { showSaveDialog.value = false }
+}

@@ -1,0 +1,12 @@
+package com.fenberex.kood.music.player.ui.queue
+
+import androidx.compose.runtime.MutableState
+
+private class QueueSheetKt_QueueSheetContent_14_1_1(
+    private val playlistName: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores input as typed; the save action trims it later.
+     */
+    override fun invoke(it: String) = run { playlistName.value = it }
+}

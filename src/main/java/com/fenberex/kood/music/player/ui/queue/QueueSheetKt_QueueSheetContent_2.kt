@@ -1,0 +1,9 @@
+package com.fenberex.kood.music.player.ui.queue
+
+private object QueueSheetKt_QueueSheetContent_2 : (Int) -> Unit {
+    /**
+     * No-op default index callback; calls have no effect.
+     */
+    override fun invoke(it: Int) {
+    }
+}

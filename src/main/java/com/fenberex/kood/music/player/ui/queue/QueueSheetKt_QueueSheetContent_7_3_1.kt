@@ -1,0 +1,12 @@
+package com.fenberex.kood.music.player.ui.queue
+
+// Item key for a queue row: track id plus position.
+private object QueueSheetKt_QueueSheetContent_7_3_1 : (Int, QueueRowData) -> Any {
+    override fun invoke(
+        index: Int,
+        row: QueueRowData,
+    ): Any {
+        // Index keeps duplicate tracks distinct, e.g. keys 7:0 and 7:3.
+        return "${row.trackId}:$index"
+    }
+}

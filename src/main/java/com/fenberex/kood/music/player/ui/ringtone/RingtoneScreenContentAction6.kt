@@ -1,0 +1,9 @@
+package com.fenberex.kood.music.player.ui.ringtone
+
+/**
+ * Ignores every call; being an object, one instance serves every use.
+ */
+internal object RingtoneScreenContentAction6 : () -> Unit {
+    operator override fun invoke() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.fenberex.kood.music.player.ui.ringtone
+
+/**
+ * Accepts a Long and ignores it; a single shared instance.
+ */
+internal object RingtoneScreenContentLongAction3 : (Long) -> Unit {
+    operator override fun invoke(value: Long) {
+    }
+}

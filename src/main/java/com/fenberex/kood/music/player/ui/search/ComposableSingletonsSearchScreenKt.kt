@@ -1,0 +1,21 @@
+package com.fenberex.kood.music.player.ui.search
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Each lambda is one shared instance that draws a fixed section header inside a lazy list.
+ */
+object ComposableSingletonsSearchScreenKt {
+    internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+        SearchSectionHeader("歌曲")
+    }
+
+    internal val lambda2: @Composable LazyItemScope.() -> Unit = {
+        SearchSectionHeader("专辑")
+    }
+
+    internal val lambda3: @Composable LazyItemScope.() -> Unit = {
+        SearchSectionHeader("歌手")
+    }
+}

@@ -1,0 +1,6 @@
+package com.fenberex.kood.music.player.ui.settings
+
+/**
+ * Device and sample rate are both held as strings.
+ */
+private data class AudioOutputInfo(val device: String, val sampleRate: String)

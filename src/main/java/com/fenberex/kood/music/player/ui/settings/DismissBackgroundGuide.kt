@@ -1,0 +1,14 @@
+package com.fenberex.kood.music.player.ui.settings
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Sets the guide flag to false; calling it again leaves it false.
+ */
+private class DismissBackgroundGuide(
+    private val showBackgroundGuide: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showBackgroundGuide.value = false
+    }
+}

@@ -1,0 +1,8 @@
+package com.fenberex.kood.music.player.ui.settings
+
+import com.fenberex.kood.music.player.playback.PlayMode
+
+/**
+ * Pairs a play mode with its label; equality compares both fields.
+ */
+private data class PlayModeOption(val mode: PlayMode, val label: String)

@@ -1,0 +1,11 @@
+package com.fenberex.kood.music.player.ui.settings
+
+import com.fenberex.kood.music.player.ui.theme.ThemeMode
+
+/**
+ * Pairs a mode with its display text; equality compares both fields.
+ */
+private data class ThemeOption(
+    val mode: ThemeMode,
+    val label: String,
+)
