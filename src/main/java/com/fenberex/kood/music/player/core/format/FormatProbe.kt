@@ -49,8 +49,8 @@ object FormatProbe {
         if (sampleRate == 0) return null
 
         return ProbeSpec(
-            container = "flac",
-            bitsPerSample = bitsMinusOne + 1,
+            format = "flac",
+            bitDepth = bitsMinusOne + 1,
             sampleRate = sampleRate,
             channels = channelsMinusOne + 1,
         )
@@ -85,8 +85,8 @@ object FormatProbe {
                 if (channels <= 0 || sampleRate <= 0 || bitsPerSample <= 0) return null
 
                 return ProbeSpec(
-                    container = "wav",
-                    bitsPerSample = bitsPerSample,
+                    format = "wav",
+                    bitDepth = bitsPerSample,
                     sampleRate = sampleRate,
                     channels = channels,
                 )
@@ -183,8 +183,8 @@ object FormatProbe {
             0L
         }
         return ProbeSpec(
-            container = "ape",
-            bitsPerSample = bitsPerSample,
+            format = "ape",
+            bitDepth = bitsPerSample,
             sampleRate = sampleRate.takeIf { it in 1..Int.MAX_VALUE }?.toInt(),
             channels = channels.takeIf { it in 1..8 },
             durationMs = durationMs,

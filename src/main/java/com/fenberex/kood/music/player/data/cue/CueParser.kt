@@ -108,9 +108,9 @@ object CueParser {
             }
         if (parsedTracks.isEmpty()) return CueParseResult.Invalid("未找到可用的 TRACK/INDEX 01")
         return CueParseResult.Success(
-            audioFileName = audioFile.orEmpty(),
-            albumTitle = globalTitle.cleaned(),
-            albumPerformer = globalPerformer.cleaned(),
+            file = audioFile.orEmpty(),
+            album = globalTitle.cleaned(),
+            albumArtist = globalPerformer.cleaned(),
             tracks = parsedTracks
         )
     }
