@@ -28,7 +28,7 @@ internal suspend fun PlaybackConnection.loadRestoredPlayback(
     }
     val byId = libraryRepository.all().associateBy { it.id }
     // Ids missing from the library or not queueable are dropped, so getValue below can't throw.
-    val validIds = ids.filter { byId[it]?.isQueueable == true }
+    val validIds = ids.filter { byId[it]?.isQueueable() == true }
     val tracks = validIds.map { byId.getValue(it) }
     // Planning uses the filtered ids, not the saved ones.
     val plan = RestorePlanner.plan(validIds, stateEntity)

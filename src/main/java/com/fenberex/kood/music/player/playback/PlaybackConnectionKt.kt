@@ -12,4 +12,4 @@ fun clampQueueStartIndex(startIndex: Int, queueSize: Int): Int =
 /** Queue-authoring gate: a track is queueable when it isn't missing and its
  * file is playable or lossless-convertible. */
 fun TrackEntity.isQueueable(): Boolean =
-    !isMissing && (isPlayable || isLosslessConvertible)
+    !isMissing && (isPlayable || isLosslessConvertible())

@@ -13,6 +13,9 @@ data class PlaybackSnapshot(
     /** Index of current track inside [queue]; -1 by default. */
     val currentIndex: Int = -1,
 ) {
+    /** The current item's track id; null when there is no item or its media id is not numeric. */
+    val currentTrackId: Long? get() = mediaId?.toLongOrNull()
+
     /**
      * from coerces only position and duration to at least 0; position may still exceed duration,
      * and currentIndex is passed through unchecked.

@@ -18,7 +18,7 @@ internal suspend fun PlaybackConnection.recordLibraryTapSkip(
             trackId = previousId!!,
             positionMs = previous.positionMs,
             durationMs = previous.durationMs,
-            now = System.currentTimeMillis(),
+            nowMs = System.currentTimeMillis(),
         )
     } catch (e: Throwable) {
         // Rethrow cancellation so the calling coroutine still stops; every other failure,

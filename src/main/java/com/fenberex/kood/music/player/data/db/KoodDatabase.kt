@@ -12,7 +12,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 @Database(
     entities = [
         TrackEntity::class,
-        QueueTrackEntity::class,
+        QueueItemEntity::class,
         PlaylistEntity::class,
         PlaylistTrackEntity::class,
         PlaybackStateEntity::class
@@ -39,15 +39,15 @@ abstract class KoodDatabase : RoomDatabase() {
             // upgrades.
             override fun onCreate(db: SupportSQLiteDatabase) {
                 super.onCreate(db)
-                // created_at 0 sorts this playlist before any later one in observePlaylists.
-                // ensureFavorites finds it by is_favorites.
+                // createdAt 0 sorts this playlist before any later one in observePlaylists.
+                // ensureFavorites finds it by isFavorites.
                 db.execSQL(
-                    "INSERT OR IGNORE INTO playlists (name, created_at, is_favorites) VALUES (?, ?, 1)",
+                    "INSERT OR IGNORE INTO playlists (name, createdAt, isFavorites) VALUES (?, ?, 1)",
                     arrayOf("我喜欢", 0L)
                 )
                 // id 0 is the only row PlaybackStateDao.load reads.
                 db.execSQL(
-                    "INSERT OR IGNORE INTO playback_state (id, current_track_id, position_ms, play_mode) VALUES (0, NULL, 0, ?)",
+                    "INSERT OR IGNORE INTO playback_state (id, currentTrackId, positionMs, playMode) VALUES (0, NULL, 0, ?)",
                     arrayOf(PlaybackStateEntity.DEFAULT_PLAY_MODE)
                 )
             }

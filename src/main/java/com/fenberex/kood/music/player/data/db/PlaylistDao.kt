@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 abstract class PlaylistDao {
-    @Query("SELECT * FROM playlists ORDER BY created_at ASC")
+    @Query("SELECT * FROM playlists ORDER BY createdAt ASC")
     abstract fun observePlaylists(): Flow<List<PlaylistEntity>>
 
     @Query("SELECT * FROM playlists WHERE id = :id")
@@ -20,7 +20,7 @@ abstract class PlaylistDao {
      */
     @Query(
         "SELECT t.* FROM playlist_tracks pt " +
-        "INNER JOIN tracks t ON t.trackId = pt.trackId " +
+        "INNER JOIN tracks t ON t.id = pt.trackId " +
         "WHERE pt.playlistId = :playlistId AND t.isPlayable = 1 " +
         "ORDER BY pt.position ASC"
     )
@@ -32,7 +32,7 @@ abstract class PlaylistDao {
     /** All tracks in a playlist, INCLUDING unplayable ones. */
     @Query(
         "SELECT t.* FROM playlist_tracks pt " +
-        "INNER JOIN tracks t ON t.trackId = pt.trackId " +
+        "INNER JOIN tracks t ON t.id = pt.trackId " +
         "WHERE pt.playlistId = :playlistId " +
         "ORDER BY pt.position ASC"
     )
@@ -40,7 +40,7 @@ abstract class PlaylistDao {
 
     @Query(
         "SELECT pt.trackId FROM playlist_tracks pt " +
-        "INNER JOIN tracks t ON t.trackId = pt.trackId " +
+        "INNER JOIN tracks t ON t.id = pt.trackId " +
         "WHERE pt.playlistId = :playlistId AND t.isPlayable = 1 " +
         "ORDER BY pt.position ASC"
     )
@@ -48,6 +48,13 @@ abstract class PlaylistDao {
      * Only playable ids. addTracks builds its duplicate set from this.
      */
     abstract suspend fun trackIds(playlistId: Long): List<Long>
+
+    /**
+     * Every id in the playlist, unplayable and missing ones included. Removes and moves rewrite
+     * the whole list from this, so no row is dropped.
+     */
+    @Query("SELECT trackId FROM playlist_tracks WHERE playlistId = :playlistId ORDER BY position ASC")
+    abstract suspend fun allTrackIds(playlistId: Long): List<Long>
 
     /**
      * Throws on a constraint conflict instead of skipping the row.
@@ -110,7 +117,7 @@ abstract class PlaylistDao {
     /**
      * Without ORDER BY, the row returned is unspecified if several are flagged.
      */
-    @Query("SELECT id FROM playlists WHERE is_favorites = 1 LIMIT 1")
+    @Query("SELECT id FROM playlists WHERE isFavorites = 1 LIMIT 1")
     abstract suspend fun favoritesId(): Long?
 
     @Query("SELECT COALESCE(MAX(position) + 1, 0) FROM playlist_tracks WHERE playlistId = :playlistId")
@@ -134,18 +141,18 @@ abstract class PlaylistDao {
      * Returns the number of rows deleted. It is 0 for the favorites playlist or an unknown id, so
      * favorites never go through here.
      */
-    @Query("DELETE FROM playlists WHERE id = :id AND is_favorites = 0")
+    @Query("DELETE FROM playlists WHERE id = :id AND isFavorites = 0")
     abstract suspend fun deleteNonFavorites(id: Long): Int
 
     /**
      * Returns the number of rows changed. It is 0 for the favorites playlist or an unknown id.
      */
-    @Query("UPDATE playlists SET name = :name WHERE id = :id AND is_favorites = 0")
+    @Query("UPDATE playlists SET name = :name WHERE id = :id AND isFavorites = 0")
     abstract suspend fun renameNonFavorites(id: Long, name: String): Int
 
     @Query(
         "SELECT pt.playlistId, t.artHash, pt.position FROM playlist_tracks pt " +
-        "INNER JOIN tracks t ON t.trackId = pt.trackId " +
+        "INNER JOIN tracks t ON t.id = pt.trackId " +
         "WHERE t.isPlayable = 1 " +
         "ORDER BY pt.playlistId ASC, pt.position ASC"
     )

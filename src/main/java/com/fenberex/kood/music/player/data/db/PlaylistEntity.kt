@@ -1,10 +1,12 @@
 package com.fenberex.kood.music.player.data.db
 
+import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
  * An id of 0 lets Room generate the key on insert.
  */
+@Entity(tableName = "playlists")
 data class PlaylistEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,

@@ -47,9 +47,9 @@ abstract class TrackDao {
     }
 
     /**
-     * Only errorReason is written. cachePath stays as it was.
+     * Only lastError is written. cachePath stays as it was.
      */
-    @Query("UPDATE tracks SET errorReason = :reason WHERE id = :trackId")
+    @Query("UPDATE tracks SET lastError = :reason WHERE id = :trackId")
     abstract suspend fun updateCacheFailed(trackId: Long, reason: String)
 
     @Query("UPDATE tracks SET cachePath = :cachePath WHERE id = :trackId")
@@ -64,8 +64,8 @@ abstract class TrackDao {
     abstract suspend fun updateTags(
         id: Long,
         title: String,
-        artist: String,
-        album: String,
+        artist: String?,
+        album: String?,
         albumArtist: String?,
         trackNo: Int?,
         discNo: Int?,
@@ -79,21 +79,21 @@ abstract class TrackDao {
 
     // ---- 洗牌相关查询 ----
     /** 全部可见歌曲。 */
-    @Query("SELECT * FROM tracks WHERE isHidden = 0")
+    @Query("SELECT * FROM tracks WHERE isMissing = 0")
     abstract suspend fun getAll(): List<TrackEntity>
 
     /** 仅指定格式（无损）的可见歌曲。 */
-    @Query("SELECT * FROM tracks WHERE isHidden = 0 AND ext IN (:formats)")
+    @Query("SELECT * FROM tracks WHERE isMissing = 0 AND format IN (:formats)")
     abstract suspend fun getLossless(formats: List<String>): List<TrackEntity>
 
     /**
      * An empty id list returns an empty list.
      */
-    @Query("SELECT id, playCount, lastPlayedAt, isFavorite FROM tracks WHERE id IN (:trackIds)")
+    @Query("SELECT id AS trackId, isFavorite, skipStreak, lastSkippedAt FROM tracks WHERE id IN (:trackIds)")
     abstract suspend fun shuffleInfoFor(trackIds: List<Long>): List<TrackShuffleInfo>
 
-    /** 记录一次跳过：累计跳过次数、连续跳过次数并记下跳过时间。 */
-    @Query("UPDATE tracks SET skipCount = skipCount + 1, skipStreak = skipStreak + 1, lastSkippedAt = :nowMs WHERE id = :trackId")
+    /** 记录一次跳过：连续跳过次数加一并记下跳过时间。 */
+    @Query("UPDATE tracks SET skipStreak = skipStreak + 1, lastSkippedAt = :nowMs WHERE id = :trackId")
     abstract suspend fun incrementSkipStreak(trackId: Long, nowMs: Long)
 
     /** 清零连续跳过计数。 */
@@ -101,27 +101,27 @@ abstract class TrackDao {
     abstract suspend fun resetSkipStreak(trackId: Long)
 
     /** 清空所有跳过记录。 */
-    @Query("UPDATE tracks SET skipCount = 0, skipStreak = 0, lastSkippedAt = 0")
+    @Query("UPDATE tracks SET skipStreak = 0, lastSkippedAt = 0")
     abstract suspend fun clearAllSkipRecords()
 
     @Query("SELECT isFavorite FROM tracks WHERE id = :trackId")
-    abstract suspend fun isFavorite(trackId: Long): Boolean
+    abstract suspend fun isFavorite(trackId: Long): Boolean?
 
-    @Query("SELECT COUNT(*) FROM tracks WHERE isHidden = 0")
+    @Query("SELECT COUNT(*) FROM tracks WHERE isMissing = 0")
     abstract fun observeSongCount(): Flow<Int>
 
     /**
      * Null trackNo maps to Int.MAX_VALUE so those songs sort last. Ties sort by title, ignoring
      * case.
      */
-    @Query("SELECT * FROM tracks WHERE isHidden = 0 ORDER BY CASE WHEN trackNo IS NULL THEN 2147483647 ELSE trackNo END ASC, title COLLATE NOCASE ASC")
+    @Query("SELECT * FROM tracks WHERE isMissing = 0 ORDER BY CASE WHEN trackNo IS NULL THEN 2147483647 ELSE trackNo END ASC, title COLLATE NOCASE ASC")
     abstract fun observeSongs(): Flow<List<TrackEntity>>
 
-    @Query("SELECT COUNT(*) FROM tracks WHERE isHidden = 0")
+    @Query("SELECT COUNT(*) FROM tracks WHERE isMissing = 0")
     abstract suspend fun countAll(): Int
 
     // 清空所有缓存路径及其错误原因
-    @Query("UPDATE tracks SET cachePath = NULL, errorReason = NULL WHERE cachePath IS NOT NULL")
+    @Query("UPDATE tracks SET cachePath = NULL, lastError = NULL WHERE cachePath IS NOT NULL")
     abstract suspend fun clearAllCachePaths()
 
     /**

@@ -22,11 +22,11 @@ class LibraryRepository(
      * collector's thread.
      */
     fun observeAlbums(): Flow<List<AlbumGroup>> = observeSongs()
-        .map { it.groupAlbums() }
+        .map { groupAlbums(it) }
         .flowOn(Dispatchers.Default)
 
     fun observeArtists(): Flow<List<ArtistGroup>> = observeSongs()
-        .map { it.groupArtists() }
+        .map { groupArtists(it) }
         .flowOn(Dispatchers.Default)
 
     suspend fun all(): List<TrackEntity> = trackDao.getAll()

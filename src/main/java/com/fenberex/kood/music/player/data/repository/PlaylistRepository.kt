@@ -86,7 +86,7 @@ class PlaylistRepository(
 
     /** Removing from the favorites playlist also clears the track's favorite flag. */
     suspend fun removeTrack(playlistId: Long, trackId: Long) {
-        val current = playlistDao.trackIds(playlistId)
+        val current = playlistDao.allTrackIds(playlistId)
         val updated = removeId(current, trackId)
         // Lists compare by content, so when the track is absent nothing is rewritten and the
         // favorite flag is left as it is.
@@ -99,7 +99,7 @@ class PlaylistRepository(
 
     /** ID-based move: move [fromTrackId] to the position of [toTrackId] within the playlist. */
     suspend fun moveTrackByIds(playlistId: Long, fromTrackId: Long, toTrackId: Long): Boolean {
-        val current = playlistDao.trackIds(playlistId)
+        val current = playlistDao.allTrackIds(playlistId)
         val updated = moveIdToId(current, fromTrackId, toTrackId)
         // An unchanged order, such as from an id not in the playlist, skips the write and reports
         // false.
@@ -124,7 +124,7 @@ class PlaylistRepository(
         } else {
             // List minus drops only the first matching id, so a duplicated track would stay in
             // favorites after being unfavorited.
-            playlistDao.rewriteTracks(favoritesId, playlistDao.trackIds(favoritesId) - trackId)
+            playlistDao.rewriteTracks(favoritesId, playlistDao.allTrackIds(favoritesId) - trackId)
         }
         return favorite
     }

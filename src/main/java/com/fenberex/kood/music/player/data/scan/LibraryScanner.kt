@@ -309,14 +309,14 @@ class LibraryScanner(
             channels = audio.channels,
             bitrate = audio.bitrate,
             sizeBytes = document.sizeBytes,
-            fileMtime = document.lastModified,
+            modifiedAt = document.lastModified,
             artHash = cover?.hash,
             artUri = cover?.uri,
-            sourceKind = "file",
+            sourceType = TrackEntity.SOURCE_FILE,
             addedAt = scannedAt,
             isMissing = false,
             isPlayable = true,
-            playError = null,
+            lastError = null,
         )
     }
 
@@ -361,17 +361,17 @@ class LibraryScanner(
                 channels = audio.channels,
                 bitrate = audio.bitrate,
                 sizeBytes = document.sizeBytes,
-                fileMtime = document.lastModified,
+                modifiedAt = document.lastModified,
                 artHash = cover?.hash,
                 artUri = cover?.uri,
-                sourceKind = "cue",
-                cuePath = cueDocument.uri.toString(),
+                sourceType = TrackEntity.SOURCE_CUE_VIRTUAL,
+                cueFile = cueDocument.uri.toString(),
                 cueStartMs = track.startMs,
                 cueEndMs = range.endMs,
                 addedAt = scannedAt,
                 isMissing = false,
                 isPlayable = true,
-                playError = null,
+                lastError = null,
             )
         }
     }
@@ -488,12 +488,12 @@ class LibraryScanner(
             durationMs = 0L,
             format = ScanFilter.extensionOf(document.displayName) ?: document.displayName.lowercase(Locale.ROOT),
             sizeBytes = document.sizeBytes,
-            fileMtime = document.lastModified,
-            sourceKind = "file",
+            modifiedAt = document.lastModified,
+            sourceType = TrackEntity.SOURCE_FILE,
             addedAt = scannedAt,
             isMissing = false,
             isPlayable = false,
-            playError = shortError(error),
+            lastError = shortError(error),
         )
     }
 

@@ -10,7 +10,7 @@ class AiConfigCollector(
     private val collector: FlowCollector<AiConfig>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val provider = parseAiProvider(value[SettingsRepository.KEY_AI_PROVIDER])
+        val provider = parseAiProvider(value[SettingsRepository.KEY_AI_PROVIDER].orEmpty())
         // Whitespace-only values count as unset and fall back to provider defaults below.
         val rawBaseUrl = value[SettingsRepository.KEY_AI_BASE_URL]?.trim().orEmpty()
         val rawModel = value[SettingsRepository.KEY_AI_MODEL]?.trim().orEmpty()

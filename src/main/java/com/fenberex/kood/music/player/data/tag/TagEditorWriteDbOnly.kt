@@ -4,7 +4,7 @@ import com.fenberex.kood.music.player.data.db.TrackEntity
 
 import java.util.concurrent.CancellationException
 
-private suspend fun TagEditor.writeDbOnlyResult(
+internal suspend fun TagEditor.writeDbOnlyResult(
     update: TagUpdate,
     track: TrackEntity,
 ): Boolean =

@@ -6,6 +6,8 @@ object TagLibBridge {
         System.loadLibrary("koodtag")
     }
 
+    // Reads give TagData's JSON, or "" when the file can't be read. A write takes the fields to
+    // change as the same JSON (null removes a field) and gives "" on success, else the reason.
     external fun readTagsFd(fd: Int): String
     external fun readTagsPath(path: String): String
     external fun writeTagsPath(

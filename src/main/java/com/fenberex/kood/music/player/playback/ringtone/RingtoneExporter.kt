@@ -78,7 +78,7 @@ class RingtoneExporter(
             RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, published.uri)
             // The default is read back, because the call can return without taking effect. The
             // file stays saved in the ringtones folder either way.
-            if (RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE) == published.uri) {
+            if (RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE) == published.uri) {
                 RingtoneResult.Set
             } else {
                 RingtoneResult.SavedOnly(published.path)

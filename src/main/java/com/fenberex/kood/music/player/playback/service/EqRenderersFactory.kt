@@ -16,8 +16,10 @@ internal class EqRenderersFactory(
 ) : DefaultRenderersFactory(context) {
 
     /**
-     * Replaces the default sink so all decoded audio passes through eqAudioProcessor. The
-     * float-output and playback-params flags are still forwarded so those options keep working.
+     * Replaces the default sink so all decoded audio passes through eqAudioProcessor. Float output
+     * is not forwarded: with it on, the sink sends float and high-resolution PCM past every added
+     * processor, so the sink converts to 16-bit first instead. The playback-params flag is still
+     * forwarded.
      */
     override fun buildAudioSink(
         context: Context,
@@ -26,7 +28,7 @@ internal class EqRenderersFactory(
     ): AudioSink =
         DefaultAudioSink.Builder(context)
             .setAudioProcessors(arrayOf<AudioProcessor>(eqAudioProcessor))
-            .setEnableFloatOutput(enableFloatOutput)
+            .setEnableFloatOutput(false)
             .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
             .build()
 }

@@ -19,7 +19,7 @@ internal suspend fun recoverFromPlaybackError(
     val track = runCatching { container.database.trackDao().getById(trackId) }
         .getOrNull() ?: return
     val unavailable =
-        track.isMissing || !(track.isPlayable || isLosslessConvertible(track))
+        track.isMissing || !(track.isPlayable || track.isLosslessConvertible())
     // A lossless format with no cached copy yet is skipped for now instead of being reported as an
     // error.
     val pendingLossless =

@@ -25,7 +25,6 @@ import com.fenberex.kood.music.player.data.db.PlaybackStateEntity
 import com.fenberex.kood.music.player.data.db.TrackShuffleInfo
 import com.fenberex.kood.music.player.data.repository.QueueRepository
 import com.fenberex.kood.music.player.playback.AbLoopController
-import com.fenberex.kood.music.player.playback.AbState
 import com.fenberex.kood.music.player.playback.PlayMode
 import com.fenberex.kood.music.player.playback.playModeOf
 import com.fenberex.kood.music.player.playback.dsp.EqAudioProcessor
@@ -57,10 +56,10 @@ import kotlin.random.Random
  */
 class PlaybackService : MediaSessionService() {
 
-    private lateinit var container: AppContainer
+    internal lateinit var container: AppContainer
 
     /** The player the [MediaSession] is built on; null before [onCreate] and after [onDestroy]. */
-    private var player: ExoPlayer? = null
+    internal var player: ExoPlayer? = null
 
     private var mediaSession: MediaSession? = null
 
@@ -103,7 +102,7 @@ class PlaybackService : MediaSessionService() {
     private var lastMediaIndex: Int = -1
 
     /** Set when the app itself is intentionally changing the playlist, so the smart-shuffle listener does not penalize those internal moves as user skips. */
-    private var internalSkipInProgress: Boolean = false
+    internal var internalSkipInProgress: Boolean = false
 
     private val persistListener = object : Player.Listener {
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
@@ -165,7 +164,7 @@ class PlaybackService : MediaSessionService() {
             )
             val appContainer = (application as KoodMusicApplication).container
             persistScope.launch {
-                retryLosslessPlayback(appContainer, error, this@PlaybackService, failingTrackId)
+                recoverFromPlaybackError(appContainer, error, this@PlaybackService, failingTrackId)
             }
         }
     }
@@ -243,7 +242,7 @@ class PlaybackService : MediaSessionService() {
         // Apply the saved EQ config if it can be read.
         persistScope.launch {
             val savedConfig = runCatching {
-                container.eqSettings.currentConfig.first()
+                container.eqSettingsRepository.currentConfig.first()
             }.getOrNull()
             if (savedConfig != null) eqAudioProcessor.setConfig(savedConfig)
         }
@@ -308,7 +307,7 @@ class PlaybackService : MediaSessionService() {
         val currentPlayer = player ?: return
         // The removal of an output while paused is ignored.
         if (!currentPlayer.isPlaying) return
-        persistScope.launch { handleAudioDevicesRemovedAsync(bluetoothRemoved, wiredRemoved, this@PlaybackService) }
+        persistScope.launch { checkAudioDevicesRemoved(this@PlaybackService, bluetoothRemoved, wiredRemoved) }
     }
 
     override fun onDestroy() {
@@ -360,31 +359,25 @@ class PlaybackService : MediaSessionService() {
     }
 
     /**
-     * Polls the A-B loop every [AB_POLL_INTERVAL_MS]. While a window is active and the player is
-     * playing, the current position is passed to [AbLoopController.onPosition] on the main thread
-     * and the player seeks to the returned position, if any.
+     * Polls the A-B loop every [AB_POLL_INTERVAL_MS]. The current position is always passed to
+     * [AbLoopController.onPosition] on the main thread, so an A or B tap stamps it; while a window
+     * is active and the player is playing, the player seeks to the returned position, if any.
      */
     private fun startAbLoopPolling() {
         abLoopJob = persistScope.launch {
             while (isActive) {
                 delay(AB_POLL_INTERVAL_MS)
-                // This cheap check on the IO thread avoids posting while no window is active. The
-                // state is checked again on the main thread, because it can change in between.
-                val state = abLoopController.state.value
-                if (state !is AbState.Active) continue
                 mainHandler.post {
                     val currentPlayer = player ?: return@post
-                    if (!currentPlayer.isPlaying) return@post
-                    val abState = abLoopController.state.value
-                    if (abState !is AbState.Active) return@post
                     val wrap = abLoopController.onPosition(currentPlayer.currentPosition)
+                    if (!currentPlayer.isPlaying) return@post
                     if (wrap != null) currentPlayer.seekTo(wrap)
                 }
             }
         }
     }
 
-    private val mainHandler: Handler =
+    internal val mainHandler: Handler =
         Handler(Looper.getMainLooper())
 
     /**

@@ -22,7 +22,7 @@ private class AlbumDetailLazyColumnContent(
         // list must be unique.
         listScope.item(key = "album-header") {
             AlbumHeader(
-                album = album,
+                group = album,
                 coverFile = coverFile,
                 onPlayAll = { onPlayAll(album.tracks, 0) },
                 onShuffleAll = { onShuffleAll(album.tracks.shuffled(), 0) },
@@ -41,7 +41,7 @@ private class AlbumDetailLazyColumnContent(
                 track = track,
                 index = index,
                 isCurrent = isCurrent,
-                onPlay = onPlay,
+                onClick = onPlay,
             )
         }
     }

@@ -114,13 +114,13 @@ fun AlbumDetailContent(
                     ) {
                         // 头部：封面 + 专辑名 + 歌手 + 曲目信息 + 播放按钮
                         item {
-                            // Both header buttons start the queue from index 0 of the album's
-                            // track list.
+                            // Both header buttons start the queue from index 0; shuffle
+                            // first shuffles a copy of the album's track list.
                             AlbumHeader(
                                 group        = album,
                                 coverFile    = coverFile,
                                 onPlayAll    = { onPlayAll(album.tracks, 0) },
-                                onShuffleAll = { onShuffleAll(album.tracks, 0) },
+                                onShuffleAll = { onShuffleAll(album.tracks.shuffled(), 0) },
                             )
                         }
                         // Rows are keyed by track id, so ids must be unique within the album;
@@ -184,7 +184,7 @@ fun DetailEmptyMessage(text: String) {
 }
 
 @Composable
-private fun AlbumHeader(
+internal fun AlbumHeader(
     group: AlbumGroup,
     coverFile: File?,
     onPlayAll: () -> Unit,

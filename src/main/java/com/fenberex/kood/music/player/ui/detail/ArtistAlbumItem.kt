@@ -1,7 +1,7 @@
 package com.fenberex.kood.music.player.ui.detail
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -17,21 +17,15 @@ internal class ArtistAlbumItem(
     private val album: AlbumGroup,
     private val albumCoverFile: (AlbumGroup) -> File?,
     private val onOpenAlbum: (AlbumGroup) -> Unit
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
-        composer: Composer,
-        changed: Int
     ) {
-        // Skipping returns before the trace starts, which keeps start and end balanced.
-        if ((changed and 81) == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
         if (isTraceInProgress()) {
             traceEventStart(
                 -1902779586,
-                changed,
+                0,
                 -1,
                 "com.fenberex.kood.music.player.ui.detail.ArtistDetailContent.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (ArtistDetailScreen.kt:138)"
             )
@@ -42,8 +36,6 @@ internal class ArtistAlbumItem(
             album,
             albumCoverFile(album),
             ArtistAlbumOpenAction(onOpenAlbum,album),
-            composer,
-            72
         )
         if (isTraceInProgress()) {
             traceEventEnd()

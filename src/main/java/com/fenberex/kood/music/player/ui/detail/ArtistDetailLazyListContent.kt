@@ -1,7 +1,9 @@
 package com.fenberex.kood.music.player.ui.detail
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.Composable
 import com.fenberex.kood.music.player.data.db.TrackEntity
 import com.fenberex.kood.music.player.data.repository.AlbumGroup
 import com.fenberex.kood.music.player.data.repository.ArtistGroup
@@ -56,3 +58,44 @@ private class ArtistDetailLazyListContent(
         }
     }
 }
+
+/**
+ * The artist page list: header, then each album's heading followed by its tracks. Track indexes
+ * count across the whole artist, matching [ArtistGroup.tracks].
+ */
+fun LazyListScope.artistDetailItems(
+    group: ArtistGroup,
+    coverFile: File?,
+    onPlayAll: (List<TrackEntity>, Int) -> Unit,
+    onShuffleAll: (List<TrackEntity>, Int) -> Unit,
+    albumCoverFile: (AlbumGroup) -> File?,
+    onOpenAlbum: (AlbumGroup) -> Unit,
+    currentTrackId: Long?,
+    onPlayTrack: (Int) -> Unit,
+) = ArtistDetailLazyListContent(
+    group, coverFile, onPlayAll, onShuffleAll, albumCoverFile, onOpenAlbum, currentTrackId, onPlayTrack,
+)(this)
+
+@Composable
+private fun LazyItemScope.ArtistHeaderContent(
+    artist: ArtistGroup,
+    coverFile: File?,
+    onPlayAll: (List<TrackEntity>, Int) -> Unit,
+    onShuffleAll: (List<TrackEntity>, Int) -> Unit,
+) = ArtistHeaderItem(artist, coverFile, onPlayAll, onShuffleAll)(this)
+
+@Composable
+private fun LazyItemScope.AlbumHeaderContent(
+    album: AlbumGroup,
+    coverFile: File?,
+    onOpenAlbum: (AlbumGroup) -> Unit,
+) = ArtistAlbumItem(album, { coverFile }, onOpenAlbum)(this)
+
+@Composable
+private fun LazyItemScope.TrackItemContent(
+    tracks: List<TrackEntity>,
+    startIndex: Int,
+    currentTrackId: Long?,
+    onPlayTrack: (Int) -> Unit,
+    trackIndex: Int,
+) = ArtistTrackItem(tracks, startIndex, currentTrackId, onPlayTrack)(this, trackIndex)

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,6 +18,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Shuffle
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
@@ -127,7 +130,7 @@ fun ArtistDetailContent(
  * shuffle buttons.
  */
 @Composable
-private fun ArtistHeader(
+internal fun ArtistHeader(
     group: ArtistGroup,
     coverFile: File?,
     onPlayAll: () -> Unit,
@@ -145,7 +148,7 @@ private fun ArtistHeader(
             coverFile = coverFile,
             modifier = Modifier.size(130.dp),
             cornerRadius = 65.dp,
-            fontSize = 34.sp,
+            glyphSize = 34.sp,
         )
         Spacer(Modifier.height(12.dp))
         Text(
@@ -188,7 +191,7 @@ private fun ArtistHeader(
  * One row per album. Tapping anywhere on it calls onClick.
  */
 @Composable
-private fun ArtistAlbumHeader(
+internal fun ArtistAlbumHeader(
     album: AlbumGroup,
     coverFile: File?,
     onClick: () -> Unit,
@@ -202,7 +205,7 @@ private fun ArtistAlbumHeader(
             .padding(horizontal = 20.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        TrackArtwork(album.name, coverFile, Modifier.size(40.dp), cornerRadius = 6.dp, fontSize = 15.sp)
+        TrackArtwork(album.name, coverFile, Modifier.size(40.dp), cornerRadius = 6.dp, glyphSize = 15.sp)
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             Text(album.name, color = colors.text, fontSize = 14.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -212,4 +215,20 @@ private fun ArtistAlbumHeader(
         // right-to-left layouts.
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = colors.text.copy(alpha = 0.35f))
     }
+}
+
+/** Content of the play-all button: icon and label, as in the album header. */
+@Composable
+fun RowScope.PlayAllLabel() {
+    Icon(Icons.Default.PlayArrow, contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(4.dp))
+    Text("播放全部", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+}
+
+/** Content of the shuffle button: icon and label, as in the album header. */
+@Composable
+fun RowScope.ShuffleAllLabel() {
+    Icon(Icons.Default.Shuffle, contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(4.dp))
+    Text("随机播放", fontSize = 13.sp)
 }

@@ -1,7 +1,7 @@
 package com.fenberex.kood.music.player.ui.detail
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -17,26 +17,19 @@ import java.io.File
  */
 internal class ArtistHeaderItem(
     private val artist: ArtistGroup,
-    private val coverFile: File,
+    private val coverFile: File?,
     private val onPlayAll: (List<TrackEntity>, Int) -> Unit,
     private val onShuffleAll: (List<TrackEntity>, Int) -> Unit
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
-        composer: Composer,
-        changed: Int
     ) {
-        // Returns before any trace starts, so no end event is left unmatched when the item is
-        // skipped.
-        if ((changed and 81) == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
         // Start and end are both gated on isTraceInProgress, which keeps them paired.
         if (isTraceInProgress()) {
             traceEventStart(
                 -1070959797,
-                changed,
+                0,
                 -1,
                 "com.fenberex.kood.music.player.ui.detail.ArtistDetailContent.<anonymous>.<anonymous>.<anonymous>.<anonymous> (ArtistDetailScreen.kt:125)"
             )
@@ -47,8 +40,6 @@ internal class ArtistHeaderItem(
             coverFile,
             ArtistHeaderPlayAllAction(onPlayAll,artist),
             ArtistHeaderShuffleAllAction(onShuffleAll,artist),
-            composer,
-            72
         )
 
         if (isTraceInProgress()) {

@@ -1,10 +1,8 @@
 package com.fenberex.kood.music.player.ui.detail
 
-import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -44,9 +42,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.input.pointer.consumeAllChanges
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
@@ -61,7 +56,6 @@ import com.fenberex.kood.music.player.data.lossless.isLosslessConvertible
 import com.fenberex.kood.music.player.data.repository.PlaylistRepository
 import com.fenberex.kood.music.player.ui.home.formatDuration
 import com.fenberex.kood.music.player.ui.theme.LocalKoodColors
-import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -105,31 +99,30 @@ fun PlaylistDetailScreen(playlistId: Long?, onBack: () -> Unit) {
         onRename = { name ->
             playlistId?.let {
                 coroutineScope.launch {
-                    repository.renamePlaylist(it, name)
+                    renamePlaylist(repository, it, name)
                 }
             }
         },
         onDelete = {
             playlistId?.let {
-                // Launched in the screen's scope, so onBack runs only after the delete finishes,
+                // Launched in the screen's scope, so onBack runs only after the delete succeeds,
                 // and only if the screen is still composed.
                 coroutineScope.launch {
-                    repository.deletePlaylist(it)
-                    onBack()
+                    deletePlaylistAndGoBack(onBack, repository, it)
                 }
             }
         },
         onRemoveTracks = { ids ->
             playlistId?.let {
                 coroutineScope.launch {
-                    repository.removeTracksFromPlaylist(it, ids)
+                    removeTracksFromPlaylist(ids, repository, it)
                 }
             }
         },
         onMove = { from, to ->
             playlistId?.let {
                 coroutineScope.launch {
-                    repository.movePlaylistTrack(it, from, to)
+                    moveTrackInPlaylist(repository, it, from, to)
                 }
             }
         },
@@ -155,7 +148,7 @@ fun PlaylistDetailContent(
     onRename: (String) -> Unit = {},
     onDelete: () -> Unit = {},
     onRemoveTracks: (Set<Long>) -> Unit = {},
-    onMove: (fromPosition: Long, toPosition: Long) -> Unit = { _, _ -> },
+    onMove: (fromTrackId: Long, toTrackId: Long) -> Unit = { _, _ -> },
 ) {
     val colors = LocalKoodColors.current
     var selectMode by remember { mutableStateOf(false) }
@@ -185,8 +178,8 @@ fun PlaylistDetailContent(
                         count = count,
                         hasPlayable = playableTracks.isNotEmpty(),
                         selectMode = selectMode,
-                        onPlayAll = { onPlayAll(playableTracks) },
-                        onShuffleAll = { onShuffleAll(playableTracks) },
+                        onPlayAll = PlaylistDetailPlayAllAction(onPlayAll, playableTracks),
+                        onShuffleAll = PlaylistDetailShuffleAllAction(onShuffleAll, playableTracks),
                         onToggleSelectMode = {
                             selectMode = !selectMode
                             if (!selectMode) selectedIds = emptySet()
@@ -434,100 +427,33 @@ private fun PlaylistTrackList(
     selectedIds: Set<Long>,
     onToggleSelected: (Long) -> Unit,
     onPlayTrack: (Int) -> Unit,
-    onMove: (fromPosition: Long, toPosition: Long) -> Unit,
+    onMove: (fromTrackId: Long, toTrackId: Long) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val density = LocalDensity.current
     val context = LocalContext.current
     val rowHeightPx = with(density) { PlaylistRowHeight.toPx() }
-    var draggingIndex by remember { mutableStateOf<Int?>(null) }
-    var dragDelta by remember { mutableStateOf(0f) }
+    val draggingIndex = remember { mutableStateOf<Int?>(null) }
+    val dragDelta = remember { mutableStateOf(0f) }
 
     LazyColumn(
         modifier = modifier.fillMaxWidth(),
         contentPadding = PaddingValues(bottom = 12.dp),
     ) {
         // Keys are track ids, and LazyColumn requires unique keys, so the same track must not
-        // appear twice in one playlist list.
-        itemsIndexed(tracks, key = { _, t -> t.id }) { index, track ->
-            val isDragging = draggingIndex == index
-            // Long-press drag reorders the track one row height at a time.
-            val itemModifier = if (!selectMode && track.isPlayable) {
-                Modifier
-                    .graphicsLayer {
-                        translationY = if (isDragging) dragDelta else 0f
-                        if (isDragging) {
-                            shadowElevation = 12.dp.toPx()
-                            alpha = 0.92f
-                        }
-                    }
-                    .then(
-                        Modifier.pointerInput(index, tracks.size) {
-                            detectDragGesturesAfterLongPress(
-                                onDragStart = {
-                                    draggingIndex = index
-                                    dragDelta = 0f
-                                },
-                                onDrag = { change, drag ->
-                                    change.consumeAllChanges()
-                                    dragDelta += drag.y
-                                    val moveRows = (dragDelta / rowHeightPx).roundToInt()
-                                    if (moveRows != 0) {
-                                        // After the first step the row's index has already
-                                        // changed, so the tracked index is used, not the one
-                                        // captured at composition.
-                                        val from = draggingIndex ?: index
-                                        // Clamped to the list bounds; dragging past the first or
-                                        // last row moves no further.
-                                        val to = (from + moveRows).coerceIn(0, tracks.size - 1)
-                                        if (to != from) {
-                                            // Positions are indexes into the full track list,
-                                            // missing tracks included, converted to Long for the
-                                            // repository.
-                                            onMove(from.toLong(), to.toLong())
-                                            draggingIndex = to
-                                            dragDelta -= (to - from).toFloat() * rowHeightPx
-                                        }
-                                    }
-                                },
-                                onDragEnd = {
-                                    draggingIndex = null
-                                    dragDelta = 0f
-                                },
-                                onDragCancel = {
-                                    draggingIndex = null
-                                    dragDelta = 0f
-                                },
-                            )
-                        }
-                    )
-            } else {
-                Modifier
-            }
-            Box(itemModifier) {
-                PlaylistTrackRow(
-                    entity = track,
-                    index = index,
-                    selectMode = selectMode,
-                    selected = track.id in selectedIds,
-                    onToggleSelected = { onToggleSelected(track.id) },
-                    onClick = {
-                        if (selectMode) {
-                            onToggleSelected(track.id)
-                        } else if (track.isPlayable) {
-                            onPlayTrack(index)
-                        } else {
-                            Toast.makeText(context, "文件已损坏", Toast.LENGTH_SHORT).show()
-                        }
-                    },
-                )
-            }
+        // appear twice in one playlist list. Long-press drag moves a row by whole row heights and
+        // reports the move by track ids when the finger lifts.
+        itemsIndexed(tracks, key = { _, t -> t.id }) { index, _ ->
+            PlaylistTrackListItemContent(
+                tracks, tracks, selectMode, draggingIndex, dragDelta, rowHeightPx, onMove,
+                selectedIds, onToggleSelected, context, onPlayTrack,
+            )(this, index)
         }
     }
 }
 
 @Composable
-private fun PlaylistTrackRow(
+internal fun PlaylistTrackRow(
     entity: TrackEntity,
     index: Int,
     selectMode: Boolean,
@@ -617,12 +543,6 @@ private fun RemoveBar(count: Int, onRemove: () -> Unit) {
         }
     }
 }
-
-/**
- * Separates "not yet loaded" from "loaded but null", which a bare nullable playlist cannot
- * express.
- */
-private data class PlaylistLoad(val loaded: Boolean, val playlist: PlaylistEntity?)
 
 /**
  * The same height sets the row size and one drag step, so changing it keeps drag steps aligned

@@ -106,12 +106,12 @@ internal class PlaylistTrackListItemContent(
                 }
             }
             PlaylistTrackRow(
-                track = track,
+                entity = track,
                 index = index,
                 selectMode = selectMode,
-                isSelected = isSelected,
-                onSelectToggle = onSelectToggle,
-                onRowClick = onClickTrack,
+                selected = isSelected,
+                onToggleSelected = onSelectToggle,
+                onClick = onClickTrack,
             )
         }
     }

@@ -87,13 +87,13 @@ fun buildAiTrackInput(track: TrackEntity, form: TagEditorFormState): AiTrackInpu
     // so "a.FLAC" gives "flac" and a name with no dot gives "".
     return AiTrackInput(
         fileName = fileName,
-        titleHint = form.title.aiInputOrNull(),
-        artistHint = form.artist.aiInputOrNull(),
-        albumHint = form.album.aiInputOrNull(),
-        albumArtistHint = form.albumArtist.aiInputOrNull(),
-        yearHint = form.year.aiInputOrNull(),
-        genreHint = form.genre.aiInputOrNull(),
-        trackNoHint = form.trackNo.aiInputOrNull(),
+        title = form.title.aiInputOrNull(),
+        artist = form.artist.aiInputOrNull(),
+        album = form.album.aiInputOrNull(),
+        albumArtist = form.albumArtist.aiInputOrNull(),
+        year = form.year.aiInputOrNull(),
+        genre = form.genre.aiInputOrNull(),
+        trackNo = form.trackNo.aiInputOrNull(),
         durationMs = track.durationMs,
         format = track.format?.trim()?.takeIf { it.isNotEmpty() }
             ?: fileName.substringAfterLast('.', "").lowercase(),
@@ -116,3 +116,27 @@ fun aiErrorMessage(kind: AiErrorKind): String = when (kind) {
     AiErrorKind.SERVER -> "AI 服务暂时不可用"
     AiErrorKind.BAD_RESPONSE -> "AI 返回内容无法识别"
 }
+
+/**
+ * The view model keeps the suggestion and the adoption marks apart; these rebuild the session from
+ * both and let it do the work.
+ */
+fun adoptAiField(
+    form: TagEditorFormState,
+    suggestion: AiSuggestion,
+    adopted: Map<TagField, String>,
+    field: TagField,
+): AiAdoptionResult = AiSuggestionSession(suggestion, adopted).adopt(form, field)
+
+fun adoptAllAiFields(
+    form: TagEditorFormState,
+    suggestion: AiSuggestion,
+    adopted: Map<TagField, String>,
+): AiAdoptionResult = AiSuggestionSession(suggestion, adopted).adoptAll(form)
+
+fun revertAiField(
+    form: TagEditorFormState,
+    suggestion: AiSuggestion,
+    adopted: Map<TagField, String>,
+    field: TagField,
+): AiAdoptionResult = AiSuggestionSession(suggestion, adopted).revert(form, field)

@@ -2,7 +2,6 @@ package com.fenberex.kood.music.player.ui.editor
 
 import android.graphics.BitmapFactory
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
@@ -152,18 +151,14 @@ fun BatchEditorScreen(
                     BatchCoverEditor(
                         bitmap = coverBitmap,
                         removeCover = state.removeCover,
-                        onPick = {
-                            pickImage.launch(
-                                PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
-                            )
-                        },
+                        onPick = OpenImagePicker(pickImage),
                         onRemove = {
                             clearResult()
-                            viewModel.setRemoveCover(true)
+                            viewModel.removeCover()
                         },
                         onCancelRemove = {
                             clearResult()
-                            viewModel.setRemoveCover(false)
+                            viewModel.cancelRemoveCover()
                         },
                     )
                     Spacer(Modifier.height(12.dp))
@@ -185,27 +180,27 @@ fun BatchEditorScreen(
                         value = state.form.artist,
                         onValueChange = {
                             clearResult()
-                            viewModel.setArtist(it)
+                            viewModel.onFieldChange(BatchEditorField.ARTIST, it)
                         },
-                        testTag = "batch_field_artist",
+                        tag = "batch_field_artist",
                     )
                     EditorField(
                         label = "专辑",
                         value = state.form.album,
                         onValueChange = {
                             clearResult()
-                            viewModel.setAlbum(it)
+                            viewModel.onFieldChange(BatchEditorField.ALBUM, it)
                         },
-                        testTag = "batch_field_album",
+                        tag = "batch_field_album",
                     )
                     EditorField(
                         label = "专辑歌手",
                         value = state.form.albumArtist,
                         onValueChange = {
                             clearResult()
-                            viewModel.setAlbumArtist(it)
+                            viewModel.onFieldChange(BatchEditorField.ALBUM_ARTIST, it)
                         },
-                        testTag = "batch_field_album_artist",
+                        tag = "batch_field_album_artist",
                     )
                     Row(
                         modifier = Modifier.fillMaxWidth(),
@@ -216,21 +211,21 @@ fun BatchEditorScreen(
                             value = state.form.year,
                             onValueChange = {
                                 clearResult()
-                                viewModel.setYear(it)
+                                viewModel.onFieldChange(BatchEditorField.YEAR, it)
                             },
                             modifier = Modifier.weight(1f),
                             keyboardType = KeyboardType.Number,
-                            testTag = "batch_field_year",
+                            tag = "batch_field_year",
                         )
                         EditorField(
                             label = "流派",
                             value = state.form.genre,
                             onValueChange = {
                                 clearResult()
-                                viewModel.setGenre(it)
+                                viewModel.onFieldChange(BatchEditorField.GENRE, it)
                             },
                             modifier = Modifier.weight(1f),
-                            testTag = "batch_field_genre",
+                            tag = "batch_field_genre",
                         )
                     }
                     Row(
@@ -258,7 +253,7 @@ fun BatchEditorScreen(
                             checked = state.autoNumber,
                             onCheckedChange = {
                                 clearResult()
-                                viewModel.setAutoNumber(it)
+                                viewModel.onAutoNumberChange(it)
                             },
                             modifier = Modifier.testTag("batch_auto_number"),
                         )
@@ -269,7 +264,7 @@ fun BatchEditorScreen(
                     result?.let { current ->
                         BatchResultPanel(
                             result = current,
-                            titleFor = viewModel::titleForFailure,
+                            titleFor = viewModel::trackTitle,
                         )
                         Spacer(Modifier.height(16.dp))
                     }

@@ -109,7 +109,7 @@ internal class BatchEditorViewModel(
                     null
                 }
             if (jpeg == null) {
-                _state.update { it.copy(message = "无法读取所选图片") }
+                _state.update { it.copy(validationMessage = "无法读取所选图片") }
             } else {
                 // Picking an image cancels any pending cover removal.
                 _state.update { it.copy(coverPreviewJpeg = jpeg, removeCover = false) }
@@ -133,13 +133,13 @@ internal class BatchEditorViewModel(
 
         val built = buildUpdate(current)
         if (built is BatchBuildResult.Invalid) {
-            _state.update { it.copy(message = built.message) }
+            _state.update { it.copy(validationMessage = built.message) }
             return
         }
 
         // Saving is set before the coroutine starts so that the guard above already sees it on the
         // next call.
-        _state.update { it.copy(saving = true, message = null) }
+        _state.update { it.copy(saving = true, validationMessage = null) }
         val ready = built as BatchBuildResult.Ready
         viewModelScope.launch {
             val result: BatchResult =
@@ -147,7 +147,7 @@ internal class BatchEditorViewModel(
                     withContext(Dispatchers.IO) {
                         // Auto-numbering uses the snapshot taken when save was called, not later
                         // form state.
-                        saveBatch(trackDao, tagEditor, appContext, tracks, ready.update, current.autoNumber)
+                        tagEditor.writeBatch(tracks, ready.update, current.autoNumber)
                     }
                 } catch (e: CancellationException) {
                     throw e
@@ -155,8 +155,8 @@ internal class BatchEditorViewModel(
                     // A failure that escapes the batch is reported against every track, with a
                     // fallback text when the exception has no message.
                     BatchResult(
-                        successCount = 0,
-                        failures = tracks.map { it.id to (error.message ?: "批量保存失败") },
+                        success = 0,
+                        failed = tracks.map { it.id to (error.message ?: "批量保存失败") },
                     )
                 }
             _state.update { it.copy(saving = false) }

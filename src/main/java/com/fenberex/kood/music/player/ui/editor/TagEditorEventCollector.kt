@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
     LaunchedEffect(viewModel) {
         // showSnackbar suspends until dismissed, so later events wait behind it.
         viewModel.events.collect { event ->
-            when (event) { is TagEditorEvent.Saved -> { snackbarHostState.showSnackbar(event.message) }; is TagEditorEvent.Failed -> failure.value = event }
+            when (event) { is TagEditorEvent.Saved -> { snackbarHostState.showSnackbar(event.message) }; is TagEditorEvent.Failed -> failure.value = event; TagEditorEvent.Nothing, TagEditorEvent.Nudge -> Unit }
         }
     }
 }

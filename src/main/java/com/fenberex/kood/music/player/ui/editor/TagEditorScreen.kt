@@ -3,7 +3,6 @@ package com.fenberex.kood.music.player.ui.editor
 import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
@@ -118,8 +117,9 @@ fun TagEditorScreen(
             when (event) {
                 // A successful save clears any failure dialog still showing from an earlier
                 // attempt.
-                TagEditorEvent.Saved -> {
+                is TagEditorEvent.Saved -> {
                     failureDialog = null
+                    snackbarHostState.showSnackbar(event.message)
                 }
                 is TagEditorEvent.Failed -> {
                     snackbarHostState.showSnackbar(event.reason)
@@ -152,7 +152,7 @@ fun TagEditorScreen(
                 saving = state.saving,
                 enabled = state.loaded && !state.notFound,
                 onBack = onBack,
-                onSave = viewModel::onSaveClicked,
+                onSave = viewModel::save,
             )
             // notFound is checked before loaded, so a missing track shows its message whatever
             // loaded says. The form renders only when loaded is true and notFound is false, which
@@ -195,11 +195,11 @@ fun TagEditorScreen(
                             state = state.aiState,
                             form = state.form,
                             adopted = state.aiAdopted,
-                            onTrigger = viewModel::onTriggerAiClicked,
+                            onTrigger = viewModel::onAiButtonClick,
                             onAdopt = viewModel::onAiAdoptField,
                             onAdoptAll = viewModel::onAiAdoptAll,
                             onRevert = viewModel::onAiRevertField,
-                            onRetry = viewModel::onTriggerAiClicked,
+                            onRetry = viewModel::onAiRetry,
                             onOpenSettings = onOpenSettings,
                         )
                         Spacer(Modifier.height(12.dp))
@@ -212,12 +212,8 @@ fun TagEditorScreen(
                                 preview = coverPreview,
                                 existingCover = coverFile,
                                 hasCover = coverPreview != null || coverFile != null,
-                                onPick = {
-                                    photoPickerLauncher.launch(
-                                        PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
-                                    )
-                                },
-                                onRemove = viewModel::onRemoveCover,
+                                onPick = OpenImagePicker(photoPickerLauncher),
+                                onRemove = viewModel::removeCover,
                             )
                             Spacer(Modifier.height(12.dp))
                         }
@@ -239,25 +235,25 @@ fun TagEditorScreen(
                         EditorField(
                             label = "标题",
                             value = state.form.title,
-                            onValueChange = viewModel::onTitleChanged,
+                            onValueChange = { viewModel.onFieldChange(TagField.TITLE, it) },
                             tag = "editor_field_title",
                         )
                         EditorField(
                             label = "歌手",
                             value = state.form.artist,
-                            onValueChange = viewModel::onArtistChanged,
+                            onValueChange = { viewModel.onFieldChange(TagField.ARTIST, it) },
                             tag = "editor_field_artist",
                         )
                         EditorField(
                             label = "专辑",
                             value = state.form.album,
-                            onValueChange = viewModel::onAlbumChanged,
+                            onValueChange = { viewModel.onFieldChange(TagField.ALBUM, it) },
                             tag = "editor_field_album",
                         )
                         EditorField(
                             label = "专辑歌手",
                             value = state.form.albumArtist,
-                            onValueChange = viewModel::onAlbumArtistChanged,
+                            onValueChange = { viewModel.onFieldChange(TagField.ALBUM_ARTIST, it) },
                             tag = "editor_field_album_artist",
                         )
                         // Each field gets weight 1f, so the two share the row's width equally,
@@ -270,7 +266,7 @@ fun TagEditorScreen(
                             EditorField(
                                 label = "音轨号",
                                 value = state.form.trackNo,
-                                onValueChange = viewModel::onTrackNoChanged,
+                                onValueChange = { viewModel.onFieldChange(TagField.TRACK_NO, it) },
                                 tag = "editor_field_track_no",
                                 keyboardType = KeyboardType.Number,
                                 modifier = Modifier.weight(1f),
@@ -278,7 +274,7 @@ fun TagEditorScreen(
                             EditorField(
                                 label = "碟号",
                                 value = state.form.discNo,
-                                onValueChange = viewModel::onDiscNoChanged,
+                                onValueChange = { viewModel.onFieldChange(TagField.DISC_NO, it) },
                                 tag = "editor_field_disc_no",
                                 keyboardType = KeyboardType.Number,
                                 modifier = Modifier.weight(1f),
@@ -292,7 +288,7 @@ fun TagEditorScreen(
                             EditorField(
                                 label = "年份",
                                 value = state.form.year,
-                                onValueChange = viewModel::onYearChanged,
+                                onValueChange = { viewModel.onFieldChange(TagField.YEAR, it) },
                                 tag = "editor_field_year",
                                 keyboardType = KeyboardType.Number,
                                 modifier = Modifier.weight(1f),
@@ -300,7 +296,7 @@ fun TagEditorScreen(
                             EditorField(
                                 label = "流派",
                                 value = state.form.genre,
-                                onValueChange = viewModel::onGenreChanged,
+                                onValueChange = { viewModel.onFieldChange(TagField.GENRE, it) },
                                 tag = "editor_field_genre",
                                 modifier = Modifier.weight(1f),
                             )
@@ -325,7 +321,7 @@ fun TagEditorScreen(
                     // that save then opens a fresh dialog instead of leaving this one up.
                     TextButton(onClick = {
                         failureDialog = null
-                        viewModel.onSaveDbOnlyClicked()
+                        viewModel.applyDbOnly()
                     }) { Text("仅更新应用内") }
                 }
             },

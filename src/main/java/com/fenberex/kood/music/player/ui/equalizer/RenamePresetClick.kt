@@ -6,7 +6,7 @@ import com.fenberex.kood.music.player.playback.dsp.EqPreset
 
 internal class RenamePresetClick(
     private val preset: EqPreset,
-    private val renameTarget: MutableState<String>,
+    private val renameTarget: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Only records the preset's name as rename target; nothing is renamed here.

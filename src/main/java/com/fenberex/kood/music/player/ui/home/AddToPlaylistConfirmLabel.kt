@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 /** 取消键文字（随状态切换）。 */
 internal class AddToPlaylistConfirmLabel(
     private val creatingState: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Reading creatingState here updates the label when the mode flips, matching the cancel
         // action's two branches.
         Text(

@@ -10,9 +10,9 @@ class AlbumGridCell(
     private val items: List<Any>,
     private val coverFileFor: (AlbumGroup) -> File?,
     private val onOpenAlbum: (AlbumGroup) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws ClassCastException unless the item at this index is an AlbumGroup, so items must
         // hold only albums.
         val album = items[index] as AlbumGroup

@@ -36,3 +36,10 @@ fun sortTracks(tracks: List<TrackEntity>, sort: SongSort): List<TrackEntity> = w
             .thenBy { PinyinIndex.sortKey(it.title) },
     )
 }
+
+/**
+ * The selected ids in display order; ids no longer in [orderedIds] are dropped, so the result may
+ * be empty.
+ */
+fun batchEditIds(orderedIds: List<Long>, selected: Set<Long>): List<Long> =
+    orderedIds.filter { it in selected }

@@ -55,7 +55,7 @@ import com.fenberex.kood.music.player.core.pinyin.PinyinIndex
 import com.fenberex.kood.music.player.data.db.TrackEntity
 import com.fenberex.kood.music.player.data.lossless.isLosslessConvertible
 import com.fenberex.kood.music.player.ui.theme.LocalKoodColors
-import com.fenberex.kood.music.player.ui.theme.monoColors
+import com.fenberex.kood.music.player.ui.theme.MonoColors
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -204,7 +204,7 @@ fun buildSongIndex(tracks: List<TrackEntity>): SongIndex {
 }
 
 @Composable
-private fun SongRow(
+internal fun SongRow(
     entity: TrackEntity,
     file: File?,
     selected: Boolean,
@@ -215,7 +215,7 @@ private fun SongRow(
     val colors = LocalKoodColors.current
     val context = LocalContext.current
     // Only treat a file as unavailable when it's neither playable directly nor convertible.
-    val unavailable = !entity.isPlayable() && !isLosslessConvertible(entity)
+    val unavailable = !entity.isPlayable && !isLosslessConvertible(entity)
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -376,12 +376,11 @@ fun TrackArtwork(
 @Composable
 private fun PlaceholderArtwork(scope: BoxScope, title: String, glyphSize: TextUnit) {
     val colors = LocalKoodColors.current
-    // Only the exact monoColors palette gets the flat surface background. Every other palette gets
+    // Only the exact MonoColors palette gets the flat surface background. Every other palette gets
     // the per-title gradient.
-    val mono = colors == monoColors
+    val mono = colors == MonoColors
     Box(
-        modifier = scope
-            .matchParentSize()
+        modifier = with(scope) { Modifier.matchParentSize() }
             .then(if (mono) Modifier.background(colors.surface) else Modifier.background(placeholderBrush(title))),
     )
     Text(

@@ -20,12 +20,12 @@ internal class SongListItemContent(
         // click only toggle that track instead of playing it or running the long-press action.
         val inSelection = selectedIds.isNotEmpty()
         SongRow(
-            track = track,
-            coverFile = coverFileFor(track),
+            entity = track,
+            file = coverFileFor(track),
             selected = track.id in selectedIds,
-            inSelection = inSelection,
-            onClick = { if (inSelection) onToggleSelection(track) else onPlay(track) },
-            onLongClick = { if (inSelection) onToggleSelection(track) else onLongPress(track) }
+            selectionMode = inSelection,
+            onPlay = { if (inSelection) onToggleSelection(track) else onPlay(track) },
+            onLongPress = { if (inSelection) onToggleSelection(track) else onLongPress(track) }
         )
     }
 }

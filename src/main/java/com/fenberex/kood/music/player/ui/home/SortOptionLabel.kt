@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Composable content that shows the text label of one fixed sort option.
  */
-private class SortOptionLabel(
+internal class SortOptionLabel(
     private val option: SongSort,
 ) : @Composable () -> Unit {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click action for one sort option; expandedState is the menu's shared open flag.
  */
-private class SortOptionMenuClick(
+internal class SortOptionMenuClick(
     private val onSetSort: (SongSort) -> Unit,
     private val option: SongSort,
     private val expandedState: MutableState<Boolean>,

@@ -15,7 +15,7 @@ internal fun PlayerModeContent(
     coverFile: File?,
     isDark: Boolean,
     onToggleViewMode: () -> Unit,
-    lyrics: Lyrics,
+    lyrics: Lyrics?,
     snapshot: PlaybackSnapshot,
     onSeek: (Long) -> Unit,
     onAdjustLyricOffset: (Long) -> Unit,
@@ -34,7 +34,7 @@ internal fun PlayerModeContent(
             snapshot.positionMs,
             onSeek,
             onAdjustLyricOffset,
-            lyricsFontScale = lyricsFontScale
+            fontScale = lyricsFontScale
         )
     }
 }

@@ -9,10 +9,14 @@ import com.fenberex.kood.music.player.data.lyrics.Lyrics
 import com.fenberex.kood.music.player.data.lyrics.LyricsRepository
 import com.fenberex.kood.music.player.data.repository.LibraryRepository
 import com.fenberex.kood.music.player.data.repository.PlaylistRepository
+import com.fenberex.kood.music.player.playback.AbLoopController
+import com.fenberex.kood.music.player.playback.AbState
 import com.fenberex.kood.music.player.playback.PlayMode
 import com.fenberex.kood.music.player.playback.PlaybackConnection
 import com.fenberex.kood.music.player.playback.PlaybackSnapshot
 import com.fenberex.kood.music.player.playback.PreparationState
+import com.fenberex.kood.music.player.playback.timer.SleepTimer
+import com.fenberex.kood.music.player.playback.timer.SleepTimerState
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -29,6 +33,8 @@ class PlayerViewModel(container: AppContainer) : ViewModel() {
   private val library: LibraryRepository = container.libraryRepository
   private val playlistRepository: PlaylistRepository = container.playlistRepository
   internal val lyricsRepository: LyricsRepository = container.lyricsRepository
+  private val abLoopController: AbLoopController = container.abLoopController
+  private val sleepTimer: SleepTimer = container.sleepTimer
   /**
    * 16 is shown until the settings flow emits its first value.
    */
@@ -59,13 +65,15 @@ class PlayerViewModel(container: AppContainer) : ViewModel() {
       snapshot.queue.mapNotNull { songsById[it] }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-  // Lyrics are only reloaded when the current track changes
+  // Lyrics are only reloaded when the current track or its lyric offset changes
   val lyrics: StateFlow<Lyrics?> =
-    currentTrack.map { it?.id }.distinctUntilChanged()
-      .map { trackId -> trackId?.let { lyricsRepository.loadLyrics(it) } }
+    currentTrack.distinctUntilChanged { old, new -> old?.id == new?.id && old?.lyricOffsetMs == new?.lyricOffsetMs }
+      .map { track -> track?.let { lyricsRepository.load(it) } }
       .stateIn(viewModelScope, SharingStarted.Eagerly, null)
   val playMode: StateFlow<PlayMode> = playbackConnection.playMode
   val preparation: StateFlow<PreparationState> = playbackConnection.preparation
+  val abState: StateFlow<AbState> = abLoopController.state
+  val sleepTimerState: StateFlow<SleepTimerState> = sleepTimer.state
 
   private val _viewMode = MutableStateFlow(PlayerViewMode.COVER)
   val viewMode: StateFlow<PlayerViewMode> = _viewMode.asStateFlow()
@@ -124,6 +132,15 @@ class PlayerViewModel(container: AppContainer) : ViewModel() {
       runCatching { playbackConnection.retryPlayPreparation() }
     }
   }
+
+  /** Stamps A, then B, then turns the loop off; the service feeds the position it stamps. */
+  fun onAbButton() = abLoopController.onAbButton()
+
+  fun startSleepTimer(durationMs: Long) = sleepTimer.start(durationMs)
+
+  fun stopAfterCurrentTrack() = sleepTimer.stopAfterCurrentTrack()
+
+  fun cancelSleepTimer() = sleepTimer.cancel()
 
   fun removeQueueItem(index: Int) = runConnected { connection -> connection.removeQueueItem(index) }
 

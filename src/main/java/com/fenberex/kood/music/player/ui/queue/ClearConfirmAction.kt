@@ -2,7 +2,7 @@ package com.fenberex.kood.music.player.ui.queue
 
 import androidx.compose.runtime.MutableState
 
-private class ClearConfirmAction(
+internal class ClearConfirmAction(
     private val onClear: () -> Unit,
     private val showClearDialog: MutableState<Boolean>,
 ) : () -> Unit {

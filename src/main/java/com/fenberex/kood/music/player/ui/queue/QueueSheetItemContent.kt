@@ -18,7 +18,7 @@ import androidx.compose.ui.zIndex
 import java.io.File
 import kotlin.math.roundToInt
 
-private class QueueSheetItemContent(
+internal class QueueSheetItemContent(
     private val items: List<QueueRowData>,
     private val onRemove: (Int) -> Unit,
     private val queue: List<QueueRowData>,
@@ -29,9 +29,9 @@ private class QueueSheetItemContent(
     private val currentIndex: Int,
     private val coverFileFor: (String) -> File?,
     private val onJump: (Int) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val row = items[p2]
         val index = p2
         val isDragging = draggingIndex.value == index
@@ -99,7 +99,7 @@ private class QueueSheetItemContent(
                     row,
                     index,
                     index == currentIndex,
-                    coverFileFor(row.artHash),
+                    row.artHash?.let(coverFileFor),
                     onJump,
                 )
             }

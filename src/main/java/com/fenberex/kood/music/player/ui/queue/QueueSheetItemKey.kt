@@ -3,7 +3,7 @@ package com.fenberex.kood.music.player.ui.queue
 /**
  * Adapts a (position, row) key function to the position-only form by looking up the row.
  */
-private class QueueSheetItemKey(
+internal class QueueSheetItemKey(
     private val key: (Int, QueueRowData) -> Any,
     private val items: List<QueueRowData>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.fenberex.kood.music.player.ui.queue
 
-private class QueueSheetItemType(
+internal class QueueSheetItemType(
     private val items: List<QueueRowData>,
 ) : (Int) -> Any? {
     override fun invoke(p1: Int): Any? {

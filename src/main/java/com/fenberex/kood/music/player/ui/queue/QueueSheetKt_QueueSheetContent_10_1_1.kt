@@ -2,7 +2,7 @@ package com.fenberex.kood.music.player.ui.queue
 
 import androidx.compose.runtime.MutableState
 
-private class QueueSheetKt_QueueSheetContent_10_1_1(
+internal class QueueSheetKt_QueueSheetContent_10_1_1(
     private val showClearDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class QueueSheetKt_QueueSheetContent_12_1(
+internal class QueueSheetKt_QueueSheetContent_12_1(
     private val scope: CoroutineScope,
     private val playlistName: MutableState<String>,
     private val context: Context,
@@ -14,7 +14,7 @@ private class QueueSheetKt_QueueSheetContent_12_1(
     private val onSaveAsPlaylist: suspend (String) -> Boolean,
     private val showSaveDialog: MutableState<Boolean>,
 ) : () -> Unit {
-    override fun invoke() = run {
+    override fun invoke(): Unit = run {
                 // Trimmed and read before launch, so edits made while saving don't change the name
                 // sent.
                 val name = playlistName.value.trim()

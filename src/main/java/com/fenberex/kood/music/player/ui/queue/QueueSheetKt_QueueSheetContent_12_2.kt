@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class QueueSheetKt_QueueSheetContent_12_2(
+internal class QueueSheetKt_QueueSheetContent_12_2(
     private val saving: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Label follows the saving flag that the save coroutine sets and clears.
         Text(if (saving.value) "保存中" else "保存")
     }

@@ -1,6 +1,6 @@
 package com.fenberex.kood.music.player.ui.queue
 
-private object QueueSheetKt_QueueSheetContent_2 : (Int) -> Unit {
+internal object QueueSheetKt_QueueSheetContent_2 : (Int) -> Unit {
     /**
      * No-op default index callback; calls have no effect.
      */

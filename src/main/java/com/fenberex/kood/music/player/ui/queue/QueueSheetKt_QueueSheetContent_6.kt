@@ -1,6 +1,6 @@
 package com.fenberex.kood.music.player.ui.queue
 
-private object QueueSheetKt_QueueSheetContent_6 : (String) -> Nothing? {
+internal object QueueSheetKt_QueueSheetContent_6 : (String) -> Nothing? {
     /**
      * Default lookup: every string maps to null, whatever its content.
      */

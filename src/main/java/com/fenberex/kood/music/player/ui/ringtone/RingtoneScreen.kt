@@ -40,6 +40,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
@@ -67,10 +68,10 @@ fun RingtoneScreen(trackId: Long, onBack: () -> Unit) {
     // DisposableEffect below releases the previous one.
     val state = remember(trackId) { RingtoneState(context, container, scope) }
     LaunchedEffect(trackId) { state.load(trackId) }
-    // release runs when state is replaced or the screen leaves composition, so each RingtoneState
+    // dispose runs when state is replaced or the screen leaves composition, so each RingtoneState
     // is released exactly once.
     DisposableEffect(state) {
-        onDispose { state.release() }
+        onDispose { state.dispose() }
     }
 
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -413,10 +414,6 @@ private fun WaveformEditor(
                     // whenever safeDuration changes and the block is relaunched.
                     var dragTarget: DragTarget? = null
 
-                    // 横向像素位置换算为片段内的毫秒数
-                    fun relativeMs(x: Float): Long =
-                        (x / size.width.toFloat().coerceAtLeast(1f) * safeDuration).toLong()
-
                     // The drag grabs whichever handle is nearer the touch point, and a tie goes to
                     // End. For example, with width 1000 px, duration 60000 ms, start 0 and end
                     // 30000, the handles sit at 0 px and 500 px, so a touch at 200 px grabs Start
@@ -437,7 +434,7 @@ private fun WaveformEditor(
                         onDragCancel = { dragTarget = null },
                         onDrag = { change, _ ->
                             val target = dragTarget ?: return@detectDragGestures
-                            val newMs = relativeMs(change.position.x)
+                            val newMs = relativeMs(safeDuration, change.position.x)
                                 .coerceIn(0L, safeDuration)
                             when (target) {
                                 DragTarget.Start -> onStartChange(newMs)
@@ -481,6 +478,10 @@ private fun WaveformEditor(
         }
     }
 }
+
+// 横向像素位置换算为片段内的毫秒数
+internal fun PointerInputScope.relativeMs(safeDuration: Long, x: Float): Long =
+    (x / size.width.toFloat().coerceAtLeast(1f) * safeDuration).toLong()
 
 @Composable
 private fun FadeControl(

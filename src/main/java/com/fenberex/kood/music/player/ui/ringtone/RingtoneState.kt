@@ -149,8 +149,8 @@ internal class RingtoneState(
                 val (absStart, absEnd) = absoluteClipRange() ?: return@launch
                 try {
                     waveformFile = waveformGenerator.generate(
-                        source = source, startMs = absStart, endMs = absEnd,
-                        samples = 800, height = 160,
+                        input = source, startMs = absStart, endMs = absEnd,
+                        width = 800, height = 160,
                     )
                 } catch (e: CancellationException) {
                     // Cancellation is rethrown so the generic Exception handler below does not

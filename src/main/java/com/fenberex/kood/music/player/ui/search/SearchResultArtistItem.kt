@@ -8,13 +8,13 @@ private class SearchResultArtistItem(
     private val items: List<ArtistGroup>,
     private val query: String,
     private val onOpenArtist: (ArtistGroup) -> Unit,
-) : (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items, or this lookup throws.
         val group = items[index]
         ArtistResultRow(
-            group = group,
+            artist = group,
             query = query,
             onClick = SearchResultArtistClick(onOpenArtist, group),
         )

@@ -9,9 +9,9 @@ private class SearchResultSongItem(
     private val query: String,
     private val onPlaySong: (SearchResults, Int) -> Unit,
     private val results: SearchResults,
-) : (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         SongResultRow(
             track = items[index],
             query = query,

@@ -294,7 +294,7 @@ private fun SearchResultList(
 }
 
 @Composable
-private fun SearchSectionHeader(title: String) {
+internal fun SearchSectionHeader(title: String) {
     val colors = LocalKoodColors.current
     Text(
         text = title,
@@ -306,7 +306,7 @@ private fun SearchSectionHeader(title: String) {
 }
 
 @Composable
-private fun SongResultRow(
+internal fun SongResultRow(
     track: TrackEntity,
     query: String,
     onClick: () -> Unit,
@@ -341,7 +341,7 @@ private fun SongResultRow(
 }
 
 @Composable
-private fun AlbumResultRow(
+internal fun AlbumResultRow(
     album: AlbumGroup,
     query: String,
     onClick: () -> Unit,
@@ -376,7 +376,7 @@ private fun AlbumResultRow(
 }
 
 @Composable
-private fun ArtistResultRow(
+internal fun ArtistResultRow(
     artist: ArtistGroup,
     query: String,
     onClick: () -> Unit,

@@ -5,4 +5,4 @@ import com.fenberex.kood.music.player.ai.AiProvider
 /**
  * Pairs a provider with its label and tag; equality compares all three.
  */
-private data class AiProviderOption(val provider: AiProvider, val label: String, val tag: String)
+internal data class AiProviderOption(val provider: AiProvider, val label: String, val tag: String)

@@ -3,4 +3,4 @@ package com.fenberex.kood.music.player.ui.settings
 /**
  * Device and sample rate are both held as strings.
  */
-private data class AudioOutputInfo(val device: String, val sampleRate: String)
+internal data class AudioOutputInfo(val device: String, val sampleRate: String)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the guide flag to false; calling it again leaves it false.
  */
-private class DismissBackgroundGuide(
+internal class DismissBackgroundGuide(
     private val showBackgroundGuide: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  */
 internal class LibraryItem(
   private val viewModel: SettingsViewModel,
-  private val musicTreeUri: State<String>,
+  private val musicTreeUri: State<String?>,
   private val songCount: State<Int>,
   private val scanProgress: State<ScanProgress>,
   private val excludeShortSeconds: State<Int>,

@@ -5,4 +5,4 @@ import com.fenberex.kood.music.player.playback.PlayMode
 /**
  * Pairs a play mode with its label; equality compares both fields.
  */
-private data class PlayModeOption(val mode: PlayMode, val label: String)
+internal data class PlayModeOption(val mode: PlayMode, val label: String)

@@ -52,16 +52,16 @@ internal class SettingsLazyColumnContent(
      */
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.item {
-            SettingsBackItem(onBack)
+            with(SettingsTopBarItem(onBack)) { Content() }
         }
         lazyColumn.item {
-            SettingsThemeItem(themeMode, lyricsFontSize, scope, settings)
+            with(AppearanceItem(themeMode, lyricsFontSize, scope, settings)) { Content() }
         }
         lazyColumn.item {
-            SettingsLibraryItem(viewModel, musicTreeUri, songCount, scanProgress, excludeShortSeconds, folderPicker, scope, settings)
+            with(LibraryItem(viewModel, musicTreeUri, songCount, scanProgress, excludeShortSeconds, folderPicker, scope, settings)) { Content() }
         }
         lazyColumn.item {
-            SettingsDataItem(onOpenEqualizer, currentTrack, cacheSizeBytes, showClearConfirmation)
+            with(SettingsAudioItem(onOpenEqualizer, currentTrack, cacheSizeBytes, showClearConfirmation)) { Content() }
         }
         lazyColumn.item {
             // Each callback launches its settings write in scope and returns at once; the shown
@@ -73,16 +73,9 @@ internal class SettingsLazyColumnContent(
                 pauseOnBluetoothDisconnect.value,
                 { playMode -> scope.launch { settings.setDefaultPlayMode(playMode) } },
                 { enabled -> scope.launch { settings.setSmartShuffleEnabled(enabled) } },
-                {
-                    // showSnackbar suspends until the snackbar is dismissed, so it runs in a
-                    // launched coroutine after the reset returns its message.
-                    scope.launch {
-                        val message = viewModel.resetSmartShuffleHistory()
-                        snackbarHostState.showSnackbar(message)
-                    }
-                },
-                { enabled -> scope.launch { settings.setPauseOnHeadsetUnplugEnabled(enabled) } },
-                { enabled -> scope.launch { settings.setPauseOnBluetoothDisconnectEnabled(enabled) } },
+                ClearSkipRecordsHandler(scope, viewModel, snackbarHostState),
+                PauseOnHeadsetUnplugHandler(scope, settings),
+                PauseOnBluetoothDisconnectHandler(scope, settings),
             )
         }
         lazyColumn.item {

@@ -5,7 +5,7 @@ import com.fenberex.kood.music.player.ui.theme.ThemeMode
 /**
  * Pairs a mode with its display text; equality compares both fields.
  */
-private data class ThemeOption(
+internal data class ThemeOption(
     val mode: ThemeMode,
     val label: String,
 )
