@@ -22,3 +22,10 @@ if stale koodtag; then
     stubs/native/koodtag/*.cpp -o "$out/libkoodtag.so.tmp" $(pkg-config --libs taglib)
   mv -f "$out/libkoodtag.so.tmp" "$out/libkoodtag.so"
 fi
+
+# koodape: Debian's FFmpeg libraries (libavformat/libavcodec/libswresample) behind ApeNative's JNI functions.
+if stale koodape; then
+  cc -O2 -fPIC -shared "${jni[@]}" $(pkg-config --cflags libavformat libavcodec libswresample libavutil) \
+    stubs/native/koodape/*.c -o "$out/libkoodape.so.tmp" $(pkg-config --libs libavformat libavcodec libswresample libavutil)
+  mv -f "$out/libkoodape.so.tmp" "$out/libkoodape.so"
+fi

@@ -128,9 +128,10 @@ static int take_frame(Ape *a) {
     int drop = 0;
     if (a->skip_until_us > start_us) {
         drop = (int) av_rescale(a->skip_until_us - start_us, a->rate, 1000000);
-        if (drop > converted) drop = converted;
+        /* A frame wholly before the seek target is dropped and the target kept for the next. */
+        if (drop >= converted) drop = converted;
+        else a->skip_until_us = INT64_MIN;
     }
-    a->skip_until_us = INT64_MIN;
     a->pending_frames = converted;
     a->pending_offset = drop;
     a->pending_us = start_us + av_rescale(drop, 1000000, a->rate);

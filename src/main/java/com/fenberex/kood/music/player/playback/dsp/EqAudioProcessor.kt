@@ -83,8 +83,8 @@ class EqAudioProcessor : BaseAudioProcessor() {
         clearState()
     }
 
+    /** Keeps the config: the sink resets its processors, but the user's setting still holds. */
     override fun onReset() {
-        config = EqConfig.FLAT
         appliedConfig = null
         appliedSampleRate = 0
         coefficients = emptyArray()

@@ -203,7 +203,6 @@ class EqualizerViewModel(
     override fun onCleared() {
         // ViewModel 销毁前确保最后一份状态被持久化。
         persistJob?.cancel()
-        System.err.println("DBG onCleared loaded=$loaded gains=${_gains.value}")
         // Skipped until the initial load has finished, because before then the gains are still the
         // zeroGains() default and writing them would overwrite the saved curve. Failures of this
         // last write are swallowed by runCatching.
@@ -212,7 +211,7 @@ class EqualizerViewModel(
             // 注意：viewModelScope 在 onCleared 之后会被取消，故用一次性 CoroutineScope 兜底。
             CoroutineScope(
                 SupervisorJob() + Dispatchers.IO
-            ).launch { System.err.println("DBG write " + runCatching { settings.saveCurrent(gains) }) }
+            ).launch { runCatching { settings.saveCurrent(gains) } }
         }
         super.onCleared()
     }

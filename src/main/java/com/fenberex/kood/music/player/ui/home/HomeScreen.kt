@@ -193,8 +193,9 @@ fun HomeContent(
                                 onDismissRequest = { sortMenuExpanded.value = false },
                             ) {
                                 SongSort.entries.forEach { option ->
+                                    val label = SortOptionLabel(option)
                                     DropdownMenuItem(
-                                        text = SortOptionLabel(option),
+                                        text = { label() },
                                         onClick = SortOptionMenuClick(onSetSort, option, sortMenuExpanded),
                                     )
                                 }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  */
 internal class SortOptionLabel(
     private val option: SongSort,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(sortLabel(option))
     }
 }

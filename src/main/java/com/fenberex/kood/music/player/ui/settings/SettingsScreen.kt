@@ -41,6 +41,7 @@ import com.fenberex.kood.music.player.data.settings.SettingsRepository
 import com.fenberex.kood.music.player.playback.PlayMode
 import com.fenberex.kood.music.player.ui.theme.LocalKoodColors
 import com.fenberex.kood.music.player.ui.theme.ThemeMode
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -55,7 +56,8 @@ fun SettingsScreen(
     val context = LocalContext.current
     val container = (context.applicationContext as KoodMusicApplication).container
     val viewModel: SettingsViewModel = viewModel(factory = SettingsViewModel.factory(container))
-    val scope = rememberCoroutineScope()
+    // Toasts and snackbars follow IO work in this scope, so it names the main thread outright.
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     val snackbarHostState = remember { SnackbarHostState() }
     val showClearConfirmation = remember { mutableStateOf(false) }
     val showBackgroundGuide = remember { GuideShownState() }

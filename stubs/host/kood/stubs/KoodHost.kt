@@ -1,0 +1,254 @@
+package kood.stubs
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import com.fenberex.kood.music.player.MainActivity
+import java.io.File
+import java.security.Security
+import java.time.Duration
+import kotlin.system.exitProcess
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Host stand-in for the phone and the user's finger: starts the app on Robolectric the way Android
+ * does (KoodMusicApplication, then MainActivity through onCreate … onResume, native graphics) and
+ * does the host's part: the folder given as the system property `music` is served by
+ * [LocalFolderDocumentsProvider] and answers the system folder picker, [PlaybackServiceBinding]
+ * binds the playback service, [AndroidKeyStoreProvider] is registered and [AiServerStandIn] runs
+ * on 127.0.0.1. It then reads commands, one a line, from the file named by the system property
+ * `script` (else from standard input) and performs each through Compose's testing APIs, printing
+ * what it did or why it could not. [main] runs it through JUnit; its name keeps surefire from
+ * taking it for a test.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowFfprobeRetriever::class], qualifiers = "w360dp-h720dp-xhdpi")
+class KoodHost {
+    private val music = System.getProperty("music").orEmpty().takeIf { it.isNotBlank() }?.let { File(it).absoluteFile }
+    private var tree: Uri? = null
+    private var ai: AiServerStandIn? = null
+
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            Security.removeProvider(AndroidKeyStoreProvider.NAME)
+            Security.addProvider(AndroidKeyStoreProvider())
+            ai = AiServerStandIn().also { println("AI stand-in: ${it.baseUrl} (the CUSTOM provider's Base URL)") }
+            if (music != null) {
+                require(music.isDirectory) { "music folder not found: $music" }
+                tree = LocalFolderDocumentsProvider.register(AUTHORITY, music)
+                println("music folder: $music, served as $tree")
+            }
+        }
+
+        override fun after() {
+            ai?.close()
+        }
+    }
+
+    @get:Rule(order = 1)
+    val serviceBinding = PlaybackServiceBinding()
+
+    @get:Rule(order = 2)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        val script = System.getProperty("script").orEmpty().takeIf { it.isNotBlank() }
+        val input = script?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
+        compose.waitForIdle()
+        println("started ${compose.activity.javaClass.simpleName}")
+        input.useLines { lines ->
+            lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+                println("> $line")
+                val result = runCatching { perform(line) }
+                    .getOrElse { "could not: ${it.message?.lineSequence()?.firstOrNull() ?: it}" }
+                println(result)
+            }
+        }
+        println("end of input")
+    }
+
+    private fun perform(line: String): String {
+        val command = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "").trim()
+        return when (command) {
+            "tap" -> find(rest).let { (node, shown) -> node.performClick(); settle("tapped $shown") }
+            "longpress" -> find(rest).let { (node, shown) -> node.performTouchInput { longClick() }; settle("long-pressed $shown") }
+            "type" -> {
+                val (text, label) = firstWord(rest)
+                val (field, shown) = find(label, hasSetTextAction())
+                field.performTextReplacement(text)
+                settle("typed \"$text\" into $shown")
+            }
+            "swipe" -> {
+                val direction = rest.substringAfterLast(' ')
+                if (direction != "left" && direction != "right") return "could not: swipe left or right, not \"$direction\""
+                val (node, shown) = find(rest.substringBeforeLast(' '))
+                node.performTouchInput { if (direction == "left") swipeLeft() else swipeRight() }
+                settle("swiped $shown $direction")
+            }
+            "back" -> {
+                compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                settle(if (compose.activity.isFinishing) "pressed back: the app closed" else "pressed back")
+            }
+            "wait" -> {
+                val ms = rest.toLongOrNull() ?: return "could not: wait takes milliseconds"
+                var left = ms
+                while (left > 0) {
+                    val step = minOf(left, TICK_MS)
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+                    Thread.sleep(step)
+                    answerPicker()?.let(::println)
+                    left -= step
+                }
+                settle("waited $ms ms")
+            }
+            "dump" -> {
+                compose.waitForIdle()
+                compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { root ->
+                    printTexts(root, root.boundsInRoot)
+                }
+                "dumped the screen"
+            }
+            "shot" -> {
+                if (rest.isEmpty()) return "could not: shot needs a file name"
+                compose.waitForIdle()
+                val view = compose.activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+                val file = File(unquote(rest)).absoluteFile
+                file.parentFile?.mkdirs()
+                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                "saved the screen (${bitmap.width}x${bitmap.height}) to $file"
+            }
+            else -> "could not: unknown command \"$command\" " +
+                "(tap, longpress, type, swipe, back, wait, dump, shot)"
+        }
+    }
+
+    /** Lets the app finish what the command started, answering the folder picker if it opened. */
+    private fun settle(done: String): String {
+        compose.waitForIdle()
+        val picker = answerPicker() ?: return done
+        compose.waitForIdle()
+        return "$done\n$picker"
+    }
+
+    /** The system folder picker is answered with the music folder's tree, as a person picks it. */
+    private fun answerPicker(): String? {
+        val activity = compose.activity
+        val started = shadowOf(activity).nextStartedActivityForResult ?: return null
+        val intent = started.intent
+        if (intent.action != Intent.ACTION_OPEN_DOCUMENT_TREE) return "opened ${intent.action}: not shown on this host"
+        val picked = tree ?: run {
+            shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null)
+            return "folder picker cancelled: no music folder given (-Dmusic=FOLDER)"
+        }
+        val grant = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
+            Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(picked).addFlags(grant))
+        return "folder picker answered with $picked"
+    }
+
+    /**
+     * The node showing [text] (its text or content description; whole, else a part), scrolled into
+     * view when a list holds it off screen, with what it shows.
+     */
+    private fun find(text: String, also: SemanticsMatcher? = null): Pair<SemanticsNodeInteraction, String> {
+        val label = unquote(text)
+        require(label.isNotEmpty()) { "no text given" }
+        val matchers = listOf(false, true).map { part ->
+            val shown = hasText(label, substring = part) or hasContentDescription(label, substring = part)
+            if (also == null) shown else shown and also
+        }
+        for (attempt in 0..1) {
+            for (matcher in matchers) {
+                val nodes = compose.onAllNodes(matcher)
+                val count = nodes.fetchSemanticsNodes().size
+                val shown = (0 until count).firstOrNull { nodes[it].isDisplayed() }
+                if (shown != null) return nodes[shown].let { it to describe(it) }
+                if (attempt == 1 && count > 0) return nodes[0].let { it to describe(it) }
+            }
+            if (attempt == 0) {
+                val lists = compose.onAllNodes(hasScrollToNodeAction())
+                for (i in 0 until lists.fetchSemanticsNodes().size) {
+                    matchers.forEach { runCatching { lists[i].performScrollToNode(it) } }
+                }
+            }
+        }
+        throw NoSuchElementException("nothing on screen shows \"$label\"")
+    }
+
+    private fun describe(node: SemanticsNodeInteraction): String {
+        val config = node.fetchSemanticsNode().config
+        val shown = config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        return shown.joinToString(" / ", "\"", "\"")
+    }
+
+    /** Prints the texts (and, in brackets, the content descriptions) of the nodes on screen, one a line. */
+    private fun printTexts(node: SemanticsNode, screen: Rect) {
+        if (node.boundsInRoot.overlaps(screen)) {
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("[$it]") }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() }?.let(::println)
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
+        }
+        node.children.forEach { printTexts(it, screen) }
+    }
+
+    /** Splits off the first word, or the first "quoted words". */
+    private fun firstWord(text: String): Pair<String, String> =
+        if (text.startsWith('"') && text.indexOf('"', 1) > 0) {
+            text.substring(1, text.indexOf('"', 1)) to text.substring(text.indexOf('"', 1) + 1).trim()
+        } else {
+            text.substringBefore(' ') to text.substringAfter(' ', "").trim()
+        }
+
+    private fun unquote(text: String) = text.trim().removeSurrounding("\"")
+
+    companion object {
+        private const val AUTHORITY = "kood.host.music"
+        private const val TICK_MS = 20L
+
+        /** Runs [KoodHost] through JUnit without JUnit's own report; exits 1 if the start failed. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore().run(KoodHost::class.java)
+            result.failures.forEach { System.err.println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
