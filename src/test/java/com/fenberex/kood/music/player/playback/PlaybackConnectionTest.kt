@@ -1,0 +1,200 @@
+package com.fenberex.kood.music.player.playback
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
+import com.fenberex.kood.music.player.KoodMusicApplication
+import com.fenberex.kood.music.player.data.db.TrackEntity
+import com.fenberex.kood.music.player.playback.service.PlaybackService
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** PlaybackConnection against the real PlaybackService, bound the way the host would bind it. */
+@RunWith(RobolectricTestRunner::class)
+class PlaybackConnectionTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private val app: KoodMusicApplication = ApplicationProvider.getApplicationContext()
+    private val container get() = app.container
+    private lateinit var service: ServiceController<PlaybackService>
+    private lateinit var tracks: List<TrackEntity>
+
+    @Before
+    fun setUp() {
+        startService()
+        tracks = listOf("a", "b", "c").map { name ->
+            val wav = writeWav(File(folder.root, "$name.wav"))
+            val track = TrackEntity(
+                identityKey = "test:$name", uri = wav.toURI().toString(), relPath = wav.name,
+                title = name, durationMs = 4_000L, format = "wav",
+            )
+            track.copy(id = onMain { container.database.trackDao().insertIgnoring(track) })
+        }
+    }
+
+    /** Releases the session, which Media3 registers for the whole process. */
+    @After
+    fun tearDown() {
+        service.destroy()
+    }
+
+    @Test
+    fun playsAQueueAndMovesThroughIt() {
+        val connection = container.playbackConnection
+        // Latest tap wins: the first queue never lands.
+        connection.playQueueLatest(tracks.take(1), 0)
+        connection.playQueueLatest(tracks, 1)
+        waitFor { connection.snapshot.value.currentTrackId == tracks[1].id }
+        assertEquals(ids(0, 1, 2), connection.snapshot.value.queue)
+        // Paused, positions stay early: previous then goes back a track rather than restarting one.
+        connection.pause()
+        connection.seekTo(0L)
+        waitFor { servicePlayer().let { !it.isPlaying && it.currentPosition == 0L } }
+
+        connection.next()
+        waitFor { connection.snapshot.value.currentTrackId == tracks[2].id }
+        // Leaving a track in its first half counts as a skip for smart shuffle.
+        waitFor { onMain { container.database.trackDao().getById(tracks[1].id)!!.skipStreak } == 1 }
+        connection.previous()
+        waitFor { connection.snapshot.value.currentTrackId == tracks[1].id }
+        connection.jumpToQueueItem(0)
+        waitFor { connection.snapshot.value.currentIndex == 0 }
+        connection.jumpToQueueItem(7)
+        connection.moveQueueItem(0, 2)
+        waitFor { connection.snapshot.value.queue == ids(1, 2, 0) }
+        assertEquals(2, connection.snapshot.value.currentIndex)
+        connection.removeQueueItem(0)
+        waitFor { connection.snapshot.value.queue == ids(2, 0) }
+        assertEquals(tracks[0].id, connection.snapshot.value.currentTrackId)
+
+        val modes = (1..4).map {
+            val before = connection.playMode.value
+            connection.cyclePlayMode()
+            waitFor { connection.playMode.value != before }
+            connection.playMode.value
+        }
+        assertEquals(listOf(PlayMode.LOOP_ALL, PlayMode.LOOP_ONE, PlayMode.SHUFFLE, PlayMode.SEQUENTIAL), modes)
+
+        connection.clearQueue()
+        waitFor { connection.snapshot.value.queue.isEmpty() }
+        assertEquals(null, connection.snapshot.value.currentTrackId)
+    }
+
+    @Test
+    fun theServiceSavesTheQueueAndANewConnectionRestoresIt() {
+        val connection = container.playbackConnection
+        connection.playQueueLatest(tracks, 2)
+        waitFor { connection.snapshot.value.currentTrackId == tracks[2].id }
+        connection.pause()
+        connection.cyclePlayMode()
+        connection.seekTo(1_500L)
+        waitFor { servicePlayer().let { !it.isPlaying && it.currentPosition == 1_500L && it.repeatMode == REPEAT_MODE_ALL } }
+        service.destroy()
+        waitFor { onMain { container.queueRepository.loadState() }?.playMode == PlayMode.LOOP_ALL.name }
+
+        startService()
+        val restored = PlaybackConnection(
+            app, container.settings, container.queueRepository, container.libraryRepository,
+            container.playlistRepository, container.losslessCache, connection.mediaItemFactory, null,
+        )
+        onMain { restored.connect() }
+        waitFor { restored.snapshot.value.queue == ids(0, 1, 2) }
+        val snapshot = restored.snapshot.value
+        assertEquals(tracks[2].id, snapshot.currentTrackId)
+        assertEquals(1_500L, snapshot.positionMs)
+        assertEquals(false, snapshot.isPlaying)
+        assertEquals(PlayMode.LOOP_ALL, restored.playMode.value)
+    }
+
+    @Test
+    fun anABLoopStampsThePositionAndSeeksBackToA() {
+        val connection = container.playbackConnection
+        val ab = container.abLoopController
+        connection.playQueueLatest(tracks, 0)
+        waitFor { connection.snapshot.value.isPlaying }
+        // Paused, the position stays where the taps are made.
+        connection.pause()
+        connection.seekTo(1_000L)
+        pollPasses()
+        ab.onAbButton()
+        assertEquals(AbState.AwaitingB(1_000L), ab.state.value)
+        connection.seekTo(2_500L)
+        pollPasses()
+        ab.onAbButton()
+        assertEquals(AbState.Active(AbRange(1_000L, 2_500L)), ab.state.value)
+        // Passing B while playing sends playback back to A.
+        connection.togglePlayPause()
+        connection.seekTo(2_700L)
+        waitFor { connection.snapshot.value.isPlaying && connection.snapshot.value.positionMs < 2_500L }
+    }
+
+    private fun servicePlayer() = service.get().player!!
+
+    private fun ids(vararg indexes: Int) = indexes.map { tracks[it].id }
+
+    private fun startService() {
+        service = Robolectric.buildService(PlaybackService::class.java).create()
+        val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
+    }
+
+    /** Runs [block] on the main thread, driving the main looper until it completes. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private fun <T> onMain(block: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.Main).async { block() }
+        waitFor { result.isCompleted }
+        return result.getCompleted()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000L
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            idle(Duration.ofMillis(20))
+        }
+    }
+
+    /** Lets the service's A-B poll, which waits in real time, run at least once. */
+    private fun pollPasses() {
+        val end = System.currentTimeMillis() + 400L
+        while (System.currentTimeMillis() < end) idle(Duration.ofMillis(5))
+    }
+
+    private fun idle(time: Duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(time)
+        Thread.sleep(2)
+    }
+
+    private fun writeWav(file: File): File {
+        val rate = 8_000
+        val samples = rate * 4
+        val data = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
+        data.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
+            .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(samples * 2)
+        repeat(samples) { data.putShort((Math.sin(it * 0.3) * 8_000).toInt().toShort()) }
+        file.writeBytes(data.array())
+        return file
+    }
+}
