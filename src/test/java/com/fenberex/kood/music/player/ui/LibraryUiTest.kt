@@ -1,6 +1,8 @@
 package com.fenberex.kood.music.player.ui
 
+import android.net.Uri
 import android.os.Looper
+import android.provider.DocumentsContract
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -15,6 +17,7 @@ import java.io.RandomAccessFile
 import java.time.Duration
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kood.stubs.LocalFolderDocumentsProvider
 import kood.stubs.PlaybackServiceBinding
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
@@ -25,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Runs the app as it starts (MainActivity → NavigationRoot → home) on a small library written
  * into Room: Alpha and Gamma by Yan on album First, Beta by Zed on album Second, and 晴天 with no
- * artist on album 晴天精选.
+ * artist on album 晴天精选. The WAV files are served as the picked folder's tree, as a scan stores them.
  */
 abstract class LibraryUiTest {
     protected val app: KoodMusicApplication = ApplicationProvider.getApplicationContext()
@@ -45,9 +48,11 @@ abstract class LibraryUiTest {
     protected lateinit var beta: TrackEntity
     protected lateinit var gamma: TrackEntity
     protected lateinit var sunny: TrackEntity
+    private lateinit var tree: Uri
 
     @Before
     fun writeLibrary() {
+        tree = LocalFolderDocumentsProvider.register("kood.test.library", folder.root)
         alpha = track("Alpha", "Yan", "First", trackNo = 1, durationMs = 100_000, addedAt = 3)
         gamma = track("Gamma", "Yan", "First", trackNo = 2, durationMs = 50_000, addedAt = 4)
         beta = track("Beta", "Zed", "Second", trackNo = 1, durationMs = 200_000, addedAt = 1)
@@ -58,8 +63,9 @@ abstract class LibraryUiTest {
     private fun track(title: String, artist: String?, album: String, trackNo: Int, durationMs: Long, addedAt: Long): TrackEntity {
         val wav = writeWav(File(folder.root, "$title.wav"))
         val track = TrackEntity(
-            identityKey = "test:$title", uri = wav.toURI().toString(), relPath = wav.name, title = title,
-            artist = artist, album = album, trackNo = trackNo, durationMs = durationMs, addedAt = addedAt,
+            identityKey = "test:$title", relPath = wav.name, title = title, artist = artist, album = album,
+            uri = DocumentsContract.buildDocumentUriUsingTree(tree, "${LocalFolderDocumentsProvider.ROOT_ID}/${wav.name}").toString(),
+            trackNo = trackNo, durationMs = durationMs, addedAt = addedAt, format = "wav", bitDepth = 16, sampleRate = WAV_RATE,
         )
         return track.copy(id = runBlocking { container.database.trackDao().insertIgnoring(track) })
     }
@@ -102,9 +108,9 @@ abstract class LibraryUiTest {
         private const val WAV_RATE = 8_000
         private const val WAV_SECONDS = 30
 
-        /** A silent 16-bit mono WAV, long enough that no test outlives a track. */
-        fun writeWav(file: File): File {
-            val samples = WAV_RATE * WAV_SECONDS
+        /** A silent 16-bit mono WAV, by default long enough that no test outlives a track. */
+        fun writeWav(file: File, seconds: Int = WAV_SECONDS): File {
+            val samples = WAV_RATE * seconds
             val data = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
             data.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVE".toByteArray())
             data.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(WAV_RATE).putInt(WAV_RATE * 2)

@@ -56,6 +56,7 @@ import com.fenberex.kood.music.player.data.lossless.isLosslessConvertible
 import com.fenberex.kood.music.player.data.repository.PlaylistRepository
 import com.fenberex.kood.music.player.ui.home.formatDuration
 import com.fenberex.kood.music.player.ui.theme.LocalKoodColors
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -67,7 +68,8 @@ fun PlaylistDetailScreen(playlistId: Long?, onBack: () -> Unit) {
     val container = application.container
     val repository = container.playlistRepository
     val playbackConnection = container.playbackConnection
-    val coroutineScope = rememberCoroutineScope()
+    // Delete goes back after database work in this scope, so it names the main thread outright.
+    val coroutineScope = rememberCoroutineScope { Dispatchers.Main.immediate }
 
     // Keyed on playlistId so the flow is built once per id; a new flow on each recomposition would
     // restart collection.

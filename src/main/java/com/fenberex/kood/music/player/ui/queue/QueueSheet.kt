@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import com.fenberex.kood.music.player.ui.home.TrackArtwork
 import com.fenberex.kood.music.player.ui.theme.LocalKoodColors
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 
 /** Row height; drag reordering counts rows in this unit. */
 private val QUEUE_ROW_HEIGHT = 64.dp
@@ -91,7 +92,8 @@ fun QueueSheetContent(
 ) {
     val colors = LocalKoodColors.current
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // The toast after saving needs the main thread, so the scope names it outright.
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     val showClearDialog = remember { mutableStateOf(false) }
     val showSaveDialog = remember { mutableStateOf(false) }
     val playlistName = remember { mutableStateOf("") }

@@ -1,12 +1,10 @@
 package com.fenberex.kood.music.player.ui.player
 
-import android.provider.DocumentsContract
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasContentDescriptionExactly
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -15,84 +13,48 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import androidx.test.core.app.ApplicationProvider
-import com.fenberex.kood.music.player.KoodMusicApplication
-import com.fenberex.kood.music.player.MainActivity
 import com.fenberex.kood.music.player.data.db.TrackEntity
 import com.fenberex.kood.music.player.playback.AbState
 import com.fenberex.kood.music.player.playback.PlayMode
 import com.fenberex.kood.music.player.playback.timer.SleepTimerState
+import com.fenberex.kood.music.player.ui.LibraryUiTest
 import java.io.File
-import java.io.RandomAccessFile
-import kood.stubs.LocalFolderDocumentsProvider
-import kood.stubs.PlaybackServiceBinding
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-class PlayerScreenTest {
-    private val app: KoodMusicApplication = ApplicationProvider.getApplicationContext()
-    private val container get() = app.container
+class PlayerScreenTest : LibraryUiTest() {
 
-    @get:Rule(order = 0)
-    val folder = TemporaryFolder()
-
-    /** The host binds the playback service when a MediaController connects, as Android would. */
-    @get:Rule(order = 1)
-    val serviceBinding = PlaybackServiceBinding()
-
-    @get:Rule(order = 2)
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private lateinit var tracks: List<TrackEntity>
-
-    /** Puts WAV tracks into the library, plays them as a queue and opens the player. */
-    private fun playQueueAndOpenPlayer(vararg titles: String) {
-        // The files are served as the picked music folder's tree, as the library scan stores them.
-        val tree = LocalFolderDocumentsProvider.register("kood.test.player", folder.root)
-        tracks = runBlocking {
-            titles.mapIndexed { i, title ->
-                val wav = writeWav(File(folder.root, "$title.wav"))
-                val uri = DocumentsContract.buildDocumentUriUsingTree(tree, "${LocalFolderDocumentsProvider.ROOT_ID}/${wav.name}")
-                val track = TrackEntity(
-                    identityKey = "test:$title", uri = uri.toString(), relPath = wav.name, title = title,
-                    artist = "Tester", durationMs = WAV_SECONDS * 1000L, format = "wav", bitDepth = 16,
-                    sampleRate = WAV_RATE, trackNo = i + 1,
-                )
-                track.copy(id = container.database.trackDao().insertIgnoring(track))
-            }
-        }
-        compose.runOnUiThread { container.playbackConnection.playQueueLatest(tracks, 0) }
-        waitFor { container.playbackConnection.snapshot.value.currentTrackId == tracks[0].id }
-        compose.onNodeWithContentDescription(PLAYER_ENTRY).performClick()
+    /** Plays [tracks] as a queue from the first, pauses there and opens the player from home. */
+    private fun playAndOpenPlayer(vararg tracks: TrackEntity) {
+        compose.runOnUiThread { container.playbackConnection.playQueueLatest(tracks.toList(), 0) }
+        waitForQueue(*tracks)
+        click(hasTestTag("home_player"))
         waitFor { compose.onAllNodesWithTag("player_title").fetchSemanticsNodes().isNotEmpty() }
     }
-
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(WAIT_MS) { condition() }
 
     private fun waitForText(tag: String, text: String) =
         waitFor { compose.onAllNodes(hasTestTag(tag) and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun showsTheCurrentTitleAndAdvancesOnNext() {
-        playQueueAndOpenPlayer("Alpha", "Beta")
+        playAndOpenPlayer(alpha, beta)
         compose.onNodeWithTag("player_title").assertTextEquals("Alpha")
         compose.onNodeWithTag("player_spec").assertTextEquals("WAV 16bit/8kHz")
         compose.onNodeWithContentDescription("下一首").performClick()
         waitForText("player_title", "Beta")
-        assertEquals(tracks[1].id, container.playbackConnection.snapshot.value.currentTrackId)
+        assertEquals(beta.id, container.playbackConnection.snapshot.value.currentTrackId)
     }
 
     @Test
     fun playModeCyclesWithItsHint() {
-        playQueueAndOpenPlayer("Alpha", "Beta")
+        playAndOpenPlayer(alpha, beta)
         val start = container.playbackConnection.playMode.value
         compose.onNodeWithContentDescription("播放模式").performClick()
         waitFor { container.playbackConnection.playMode.value != start }
@@ -103,19 +65,21 @@ class PlayerScreenTest {
 
     @Test
     fun favouriteTogglesTheTrackIntoTheFavourites() {
-        playQueueAndOpenPlayer("Alpha")
+        playAndOpenPlayer(alpha)
         compose.onNodeWithContentDescription("收藏").performClick()
         waitFor { compose.onAllNodes(hasContentDescriptionExactly("取消收藏")).fetchSemanticsNodes().isNotEmpty() }
         val favourites = runBlocking { container.playlistRepository.favoritesPlaylistId() }
-        assertEquals(listOf(tracks[0].id), runBlocking { container.database.playlistDao().trackIds(favourites) })
+        waitFor { runBlocking { container.database.playlistDao().trackIds(favourites) } == listOf(alpha.id) }
         compose.onNodeWithContentDescription("取消收藏").performClick()
         waitFor { runBlocking { container.database.playlistDao().trackIds(favourites) }.isEmpty() }
     }
 
+    /** On a phone-sized screen: Robolectric's default one is too short for the lyrics under the player's controls. */
     @Test
-    fun lyricsShowAndATapSeeks() {
+    @Config(qualifiers = "w411dp-h891dp")
+    fun siblingLyricsShowAndATapSeeks() {
         File(folder.root, "Alpha.lrc").writeText("[00:00.00]first line\n[00:03.50]second line\n")
-        playQueueAndOpenPlayer("Alpha")
+        playAndOpenPlayer(alpha)
         compose.onNodeWithTag("player_cover").performClick()
         waitFor { compose.onAllNodes(hasText("second line")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("second line").performClick()
@@ -124,13 +88,19 @@ class PlayerScreenTest {
 
     @Test
     fun abHintFollowsTheLoopStates() {
-        playQueueAndOpenPlayer("Alpha")
+        playAndOpenPlayer(alpha)
         compose.onNodeWithTag("player_ab").performClick()
         waitFor { container.abLoopController.state.value is AbState.AwaitingB }
         waitForText("player_ab_hint", abHintOf(container.abLoopController.state.value))
-        waitFor { container.playbackConnection.snapshot.value.positionMs > 1_000L }
-        compose.onNodeWithTag("player_ab").performClick()
-        waitFor { container.abLoopController.state.value is AbState.Active }
+        val a = (container.abLoopController.state.value as AbState.AwaitingB).aMs
+        compose.runOnUiThread { container.playbackConnection.seekTo(a + 2_000L) }
+        waitFor { container.playbackConnection.snapshot.value.positionMs >= a + 2_000L }
+        // The service stamps the position for the loop every 200 ms; B tapped before it has seen the
+        // seek is not past A, so it stays awaited.
+        waitFor {
+            compose.onNodeWithTag("player_ab").performClick()
+            container.abLoopController.state.value is AbState.Active
+        }
         waitForText("player_ab_hint", abHintOf(container.abLoopController.state.value))
         compose.onNodeWithTag("player_ab").performClick()
         waitForText("player_ab_hint", "A-B 循环已关闭")
@@ -139,7 +109,7 @@ class PlayerScreenTest {
 
     @Test
     fun sleepTimerRefusesZeroAndStartsOnOne() {
-        playQueueAndOpenPlayer("Alpha")
+        playAndOpenPlayer(alpha)
         compose.onNodeWithContentDescription("定时关闭").performClick()
         compose.onNodeWithTag("sleep_timer_minutes").performTextInput("0")
         compose.onNodeWithText("开始").performClick()
@@ -155,49 +125,27 @@ class PlayerScreenTest {
 
     @Test
     fun queueSheetJumpsRemovesSavesAndClears() {
-        playQueueAndOpenPlayer("Alpha", "Beta", "Gamma")
+        playAndOpenPlayer(alpha, beta, gamma)
         val connection = container.playbackConnection
         compose.onNodeWithContentDescription("播放队列").performClick()
         waitFor { compose.onAllNodesWithTag("queue_row").fetchSemanticsNodes().size == 3 }
-        compose.onNodeWithText("Gamma").performClick()
-        waitFor { connection.snapshot.value.currentTrackId == tracks[2].id }
+        compose.onNode(hasTestTag("queue_row") and hasText("Gamma")).performClick()
+        waitForQueue(alpha, beta, gamma, current = gamma)
 
-        compose.onNodeWithText("Beta").performTouchInput { swipeLeft() }
-        waitFor { connection.snapshot.value.queue == listOf(tracks[0].id, tracks[2].id) }
+        compose.onNode(hasTestTag("queue_row") and hasText("Beta")).performTouchInput { swipeLeft() }
+        waitFor { connection.snapshot.value.queue == listOf(alpha.id, gamma.id) }
 
         compose.onNodeWithText("存为歌单").performClick()
         compose.onNodeWithTag("queue_playlist_name").performTextInput("  Road  ")
         compose.onNodeWithText("保存").performClick()
         val dao = container.database.playlistDao()
-        waitFor { runBlocking { dao.observePlaylists().first().any { it.name == "Road" } } }
-        val saved = runBlocking { dao.observePlaylists().first().first { it.name == "Road" } }
-        assertEquals(listOf(tracks[0].id, tracks[2].id), runBlocking { dao.trackIds(saved.id) })
+        waitFor {
+            val saved = runBlocking { dao.observePlaylists().first() }.firstOrNull { it.name == "Road" }
+            saved != null && runBlocking { dao.trackIds(saved.id) } == listOf(alpha.id, gamma.id)
+        }
 
         compose.onNodeWithText("清空").performClick()
         compose.onNodeWithText("确定清空").performClick()
         waitFor { connection.snapshot.value.queue.isEmpty() }
-    }
-
-    companion object {
-        /** What the home screen's entry to the player is labelled. */
-        private const val PLAYER_ENTRY = "正在播放"
-        private const val WAIT_MS = 15_000L
-        private const val WAV_RATE = 8_000
-        private const val WAV_SECONDS = 20
-
-        /** A 16-bit mono sine WAV of [WAV_SECONDS] seconds. */
-        fun writeWav(file: File): File {
-            val samples = WAV_RATE * WAV_SECONDS
-            RandomAccessFile(file, "rw").use { out ->
-                val data = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-                data.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVE".toByteArray())
-                data.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(WAV_RATE).putInt(WAV_RATE * 2)
-                    .putShort(2).putShort(16)
-                data.put("data".toByteArray()).putInt(samples * 2)
-                for (i in 0 until samples) data.putShort((Math.sin(i * 2 * Math.PI * 440 / WAV_RATE) * 8000).toInt().toShort())
-                out.write(data.array())
-            }
-            return file
-        }
     }
 }

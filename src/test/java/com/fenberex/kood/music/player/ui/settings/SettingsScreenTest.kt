@@ -21,13 +21,11 @@ import com.fenberex.kood.music.player.MainActivity
 import com.fenberex.kood.music.player.ai.AiConfig
 import com.fenberex.kood.music.player.ai.AiProvider
 import com.fenberex.kood.music.player.data.db.TrackEntity
+import com.fenberex.kood.music.player.ui.LibraryUiTest.Companion.writeWav
 import com.fenberex.kood.music.player.ui.theme.DarkDynamicColors
 import com.fenberex.kood.music.player.ui.theme.LightSystemColors
 import com.fenberex.kood.music.player.ui.theme.ThemeMode
 import java.io.File
-import java.io.RandomAccessFile
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.security.KeyStore
 import java.security.Security
 import kood.stubs.AiServerStandIn
@@ -229,17 +227,5 @@ class SettingsScreenTest {
 
     private companion object {
         const val KEY = "sk-settings-test"
-        const val RATE = 8_000
-
-        /** A silent 16-bit mono WAV. */
-        fun writeWav(file: File, seconds: Int) {
-            val samples = RATE * seconds
-            val data = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-            data.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVE".toByteArray())
-            data.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(RATE).putInt(RATE * 2)
-                .putShort(2).putShort(16)
-            data.put("data".toByteArray()).putInt(samples * 2)
-            RandomAccessFile(file, "rw").use { it.write(data.array()) }
-        }
     }
 }
