@@ -2,6 +2,8 @@ package com.fenberex.kood.music.player.playback
 
 import android.content.ComponentName
 import android.content.Intent
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.os.Looper
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
@@ -28,6 +30,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowToast
 
 /** PlaybackConnection against the real PlaybackService, bound the way the host would bind it. */
 @RunWith(RobolectricTestRunner::class)
@@ -149,6 +153,32 @@ class PlaybackConnectionTest {
         waitFor { connection.snapshot.value.isPlaying && connection.snapshot.value.positionMs < 2_500L }
     }
 
+    @Test
+    fun unpluggingHeadphonesPausesPlayback() {
+        val connection = container.playbackConnection
+        val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+        val headphones = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build()
+        audio.addOutputDevice(headphones, false)
+        connection.playQueueLatest(tracks, 0)
+        waitFor { servicePlayer().isPlaying }
+        audio.removeOutputDevice(headphones, true)
+        waitWithClockHeld { !servicePlayer().playWhenReady }
+    }
+
+    @Test
+    fun aQueuedTrackFoundMissingIsSkippedWhenItFails() {
+        val connection = container.playbackConnection
+        // A rescan found the second file gone; the list being played is the one shown before it.
+        File(folder.root, "b.wav").delete()
+        onMain { container.database.trackDao().update(tracks[1].copy(isMissing = true)) }
+        connection.playQueueLatest(tracks, 0)
+        waitFor { connection.snapshot.value.currentTrackId == tracks[0].id }
+        connection.pause()
+        connection.next()
+        waitFor { connection.snapshot.value.let { it.currentTrackId == tracks[2].id && it.isPlaying } }
+        assertEquals("文件无法播放，已跳过", ShadowToast.getTextOfLatestToast())
+    }
+
     private fun servicePlayer() = service.get().player!!
 
     private fun ids(vararg indexes: Int) = indexes.map { tracks[it].id }
@@ -172,6 +202,15 @@ class PlaybackConnectionTest {
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
             idle(Duration.ofMillis(20))
+        }
+    }
+
+    /** Waits with the looper's clock held, so the player keeps its state while the service's check runs. */
+    private fun waitWithClockHeld(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000L
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            idle(Duration.ZERO)
         }
     }
 
