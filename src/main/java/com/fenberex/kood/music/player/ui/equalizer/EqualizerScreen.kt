@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredWidth
 import androidx.compose.foundation.layout.width
@@ -18,7 +17,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
@@ -58,6 +56,7 @@ import com.fenberex.kood.music.player.playback.dsp.EqBands
 import com.fenberex.kood.music.player.playback.dsp.EqPreset
 import com.fenberex.kood.music.player.playback.dsp.isBuiltInPresetName
 import com.fenberex.kood.music.player.playback.dsp.normalizeGains
+import com.fenberex.kood.music.player.ui.BackTitleBar
 import com.fenberex.kood.music.player.ui.theme.LocalKoodColors
 import java.util.Locale
 import kotlin.math.abs
@@ -138,7 +137,7 @@ fun EqualizerScreenContent(
 
     Scaffold(
         modifier = modifier.fillMaxSize(),
-        topBar = { EqualizerTopBar(onBack = onBack) },
+        topBar = { BackTitleBar("均衡器", "eq", onBack) },
         snackbarHost = { SnackbarHost(snackbarHostState) },
         containerColor = colors.background,
     ) { padding ->
@@ -265,28 +264,6 @@ fun EqualizerScreenContent(
                 renameTarget = null
                 onRename(renameName, it)
             },
-        )
-    }
-}
-
-@Composable
-private fun EqualizerTopBar(onBack: () -> Unit) {
-    val colors = LocalKoodColors.current
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .heightIn(min = 56.dp)
-            .padding(horizontal = 4.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        IconButton(onClick = onBack, modifier = Modifier.testTag("eq_back")) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = colors.text)
-        }
-        Text(
-            text = "均衡器",
-            color = colors.text,
-            fontSize = 18.sp,
-            fontWeight = FontWeight.SemiBold,
         )
     }
 }

@@ -2,6 +2,7 @@ package com.fenberex.kood.music.player.ui.settings
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import com.fenberex.kood.music.player.ui.BackTitleBar
 
 /**
  * Top app bar entry with a back button to return to the previous screen.
@@ -14,6 +15,6 @@ internal class SettingsTopBarItem(
    */
   @Composable
   fun LazyItemScope.Content() {
-    SettingsTopBar(onBack)
+    BackTitleBar("设置", "settings", onBack)
   }
 }
