@@ -10,17 +10,16 @@ import androidx.test.core.app.ApplicationProvider
 import com.fenberex.kood.music.player.KoodMusicApplication
 import com.fenberex.kood.music.player.data.db.TrackEntity
 import com.fenberex.kood.music.player.playback.service.PlaybackService
+import com.fenberex.kood.music.player.ui.LibraryUiTest.Companion.writeWav
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -48,7 +47,7 @@ class PlaybackConnectionTest {
     fun setUp() {
         startService()
         tracks = listOf("a", "b", "c").map { name ->
-            val wav = writeWav(File(folder.root, "$name.wav"))
+            val wav = writeWav(File(folder.root, "$name.wav"), seconds = 4)
             val track = TrackEntity(
                 identityKey = "test:$name", uri = wav.toURI().toString(), relPath = wav.name,
                 title = name, durationMs = 4_000L, format = "wav",
@@ -223,17 +222,5 @@ class PlaybackConnectionTest {
     private fun idle(time: Duration) {
         shadowOf(Looper.getMainLooper()).idleFor(time)
         Thread.sleep(2)
-    }
-
-    private fun writeWav(file: File): File {
-        val rate = 8_000
-        val samples = rate * 4
-        val data = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-        data.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
-            .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(samples * 2)
-        repeat(samples) { data.putShort((Math.sin(it * 0.3) * 8_000).toInt().toShort()) }
-        file.writeBytes(data.array())
-        return file
     }
 }

@@ -13,7 +13,6 @@ import com.fenberex.kood.music.player.KoodMusicApplication
 import com.fenberex.kood.music.player.MainActivity
 import com.fenberex.kood.music.player.data.db.TrackEntity
 import java.io.File
-import java.io.RandomAccessFile
 import java.time.Duration
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -116,7 +115,7 @@ abstract class LibraryUiTest {
             data.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(WAV_RATE).putInt(WAV_RATE * 2)
                 .putShort(2).putShort(16)
             data.put("data".toByteArray()).putInt(samples * 2)
-            RandomAccessFile(file, "rw").use { it.write(data.array()) }
+            file.writeBytes(data.array())
             return file
         }
     }

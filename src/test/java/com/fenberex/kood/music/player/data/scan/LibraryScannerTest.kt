@@ -10,16 +10,16 @@ import com.fenberex.kood.music.player.data.documents.SafDocumentAccess
 import com.fenberex.kood.music.player.data.documents.SafDocumentTree
 import com.fenberex.kood.music.player.data.tag.TagLibBridge
 import com.fenberex.kood.music.player.data.tag.TagReader
+import com.fenberex.kood.music.player.ui.LibraryUiTest.Companion.writeWav
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import javax.imageio.ImageIO
-import kotlinx.coroutines.flow.toList
-import kotlinx.coroutines.runBlocking
 import kood.stubs.LocalFolderDocumentsProvider
 import kood.stubs.ShadowFfprobeRetriever
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -73,17 +73,17 @@ class LibraryScannerTest {
         assertEquals("", TagLibBridge.writeTagsPath(File(music, "tagged.flac").path, tags, coverFile.path, false))
 
         File(music, "Album").mkdir()
-        File(music, "Album/album.wav").writeBytes(wav(seconds = 20))
+        writeWav(File(music, "Album/album.wav"), seconds = 20)
         File(music, "Album/album.cue").writeText(
             "PERFORMER \"Band\"\nTITLE \"Live\"\nFILE \"album.wav\" WAVE\n" +
                 "  TRACK 01 AUDIO\n    TITLE \"Intro\"\n    INDEX 01 00:00:00\n" +
                 "  TRACK 02 AUDIO\n    TITLE \"Outro\"\n    PERFORMER \"Guest\"\n    INDEX 01 00:12:00\n",
         )
         File(music, "Loose").mkdir()
-        File(music, "Loose/plain.wav").writeBytes(wav(seconds = 4))
+        writeWav(File(music, "Loose/plain.wav"), seconds = 4)
         File(music, "Loose/cover.jpg").writeBytes(cover.copyOf(cover.size - 1))
-        File(music, "Loose/short.wav").writeBytes(wav(seconds = 1))
-        File(music, "Loose/.hidden.wav").writeBytes(wav(seconds = 4))
+        writeWav(File(music, "Loose/short.wav"), seconds = 1)
+        writeWav(File(music, "Loose/.hidden.wav"), seconds = 4)
     }
 
     @After
@@ -139,7 +139,7 @@ class LibraryScannerTest {
         // Only the tracks split by a CUE sheet are read again.
         assertEquals(ScanProgress.Done(inserted = 0, updated = 2, unplayable = 0), scan().last())
 
-        File(music, "Loose/plain.wav").writeBytes(wav(seconds = 5))
+        writeWav(File(music, "Loose/plain.wav"), seconds = 5)
         val moved = File(temp.root, "tagged.flac")
         File(music, "tagged.flac").renameTo(moved)
         assertEquals(ScanProgress.Done(inserted = 0, updated = 3, unplayable = 0), scan().last())
@@ -167,15 +167,6 @@ class LibraryScannerTest {
         assertFalse(row("tagged.flac")!!.isMissing)
     }
 
-    private fun wav(seconds: Int, rate: Int = 8000): ByteArray {
-        val data = rate * seconds
-        return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN).apply {
-            put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray())
-            putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate).putShort(1).putShort(8)
-            put("data".toByteArray()).putInt(data)
-            repeat(data) { put(0x80.toByte()) }
-        }.array()
-    }
 
     // fLaC with a lone STREAMINFO block: 44.1 kHz, stereo, 16 bits.
     private fun flac(seconds: Int): ByteArray {

@@ -9,16 +9,15 @@ import com.fenberex.kood.music.player.KoodMusicApplication
 import com.fenberex.kood.music.player.data.db.TrackEntity
 import com.fenberex.kood.music.player.data.tag.TagData
 import com.fenberex.kood.music.player.data.tag.TagReader
+import com.fenberex.kood.music.player.ui.LibraryUiTest.Companion.writeWav
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
+import kood.stubs.LocalFolderDocumentsProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
-import kood.stubs.LocalFolderDocumentsProvider
 import org.robolectric.Shadows.shadowOf
 
 /** A music folder served through the documents provider stand-in, and the app's own container. */
@@ -29,15 +28,7 @@ class EditorTestLibrary(val folder: File) {
     fun uriOf(name: String): Uri = DocumentsContract.buildDocumentUriUsingTree(tree, "root/$name")
 
     /** A short silent 16-bit mono WAV, which TagLib tags through an ID3v2 chunk. */
-    fun wav(name: String): File = File(folder, name).apply {
-        val pcm = ByteArray(8_000)
-        writeBytes(
-            ByteBuffer.allocate(44 + pcm.size).order(ByteOrder.LITTLE_ENDIAN)
-                .put("RIFF".toByteArray()).putInt(36 + pcm.size).put("WAVEfmt ".toByteArray())
-                .putInt(16).putShort(1).putShort(1).putInt(8_000).putInt(16_000).putShort(2).putShort(16)
-                .put("data".toByteArray()).putInt(pcm.size).put(pcm).array(),
-        )
-    }
+    fun wav(name: String): File = writeWav(File(folder, name), seconds = 1)
 
     fun insert(track: TrackEntity): Long = runBlocking { container.database.trackDao().insertIgnoring(track) }
 
