@@ -93,15 +93,6 @@ class AiServerStandIn(private val apiKey: String? = null) : AutoCloseable {
         }
     }
 
-    companion object {
-        /** Runs the stand-in by hand and prints the base URL to enter for the CUSTOM provider. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            println(AiServerStandIn(args.firstOrNull()).baseUrl)
-            Thread.currentThread().join()
-        }
-    }
-
     private fun error(message: String) = buildJsonObject { putJsonObject("error") { put("message", message) } }
 
     private fun reply(exchange: HttpExchange, status: Int, body: JsonObject) {

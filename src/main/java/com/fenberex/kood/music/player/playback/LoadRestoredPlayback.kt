@@ -16,8 +16,9 @@ internal suspend fun PlaybackConnection.loadRestoredPlayback(
 ): PlaybackConnection.RestoredPlayback {
     val ids = queueRepository.loadQueue()
     val stateEntity = queueRepository.loadState()
-    // Saved ids with no state, or state with no ids, still go through planning.
-    if (ids.isEmpty() && stateEntity == null) {
+    // Saved ids with no state, or a saved current track with no ids, still go through planning; the
+    // row seeded on creation holds neither, so it counts as nothing saved.
+    if (ids.isEmpty() && stateEntity?.currentTrackId == null) {
         // Nothing to restore — still apply the user's preferred default play mode.
         return PlaybackConnection.RestoredPlayback(
             tracks = emptyList(),

@@ -134,7 +134,7 @@ class PlaybackConnection(
             val c = controller ?: return@withContext
             val outgoing = currentOutgoingTrack()
             PlayQueueAction(items, index)(c)
-            if (outgoing != null && outgoing.id != startTrack.id) recordLibraryTapSkip(outgoing.id, outgoing)
+            if (outgoing?.id != null && outgoing.id != startTrack.id) recordLibraryTapSkip(outgoing.id, outgoing)
         }
     }
 

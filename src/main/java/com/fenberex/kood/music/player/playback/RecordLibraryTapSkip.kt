@@ -21,8 +21,8 @@ internal suspend fun PlaybackConnection.recordLibraryTapSkip(
             nowMs = System.currentTimeMillis(),
         )
     } catch (e: Throwable) {
-        // Rethrow cancellation so the calling coroutine still stops; every other failure,
-        // including a null previousId, is only logged.
+        // Rethrow cancellation so the calling coroutine still stops; every other failure is only
+        // logged.
         if (e is CancellationException) throw e
         Log.w("PlaybackConnection", "Failed to record a library-tap skip", e)
     }

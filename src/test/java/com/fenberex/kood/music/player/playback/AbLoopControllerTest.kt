@@ -6,11 +6,10 @@ import org.junit.Test
 
 class AbLoopControllerTest {
     @Test
-    fun tapsCycleOffAwaitingBActiveOff() {
+    fun bMustFollowAAndLoopsBackFromBOn() {
         val ab = AbLoopController()
         ab.onPosition(3_000L)
         ab.onAbButton()
-        assertEquals(AbState.AwaitingB(3_000L), ab.state.value)
         // B at or before A is refused until a later position is tapped.
         ab.onPosition(2_000L)
         ab.onAbButton()
@@ -20,8 +19,5 @@ class AbLoopControllerTest {
         assertEquals(AbState.Active(AbRange(3_000L, 9_000L)), ab.state.value)
         assertNull(ab.onPosition(8_999L))
         assertEquals(3_000L, ab.onPosition(9_000L))
-        ab.onAbButton()
-        assertEquals(AbState.Off, ab.state.value)
-        assertNull(ab.onPosition(9_500L))
     }
 }

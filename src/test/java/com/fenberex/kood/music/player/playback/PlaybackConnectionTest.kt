@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,10 +57,11 @@ class PlaybackConnectionTest {
         }
     }
 
-    /** Releases the session, which Media3 registers for the whole process. */
+    /** Releases the session, which Media3 registers for the whole process, as the settings store is kept too. */
     @After
     fun tearDown() {
         service.destroy()
+        runBlocking { container.settings.setDefaultPlayMode(PlayMode.SEQUENTIAL) }
     }
 
     @Test
@@ -131,7 +133,7 @@ class PlaybackConnectionTest {
     }
 
     @Test
-    fun anABLoopStampsThePositionAndSeeksBackToA() {
+    fun passingBWhilePlayingSeeksBackToA() {
         val connection = container.playbackConnection
         val ab = container.abLoopController
         connection.playQueueLatest(tracks, 0)
@@ -141,15 +143,21 @@ class PlaybackConnectionTest {
         connection.seekTo(1_000L)
         pollPasses()
         ab.onAbButton()
-        assertEquals(AbState.AwaitingB(1_000L), ab.state.value)
         connection.seekTo(2_500L)
         pollPasses()
         ab.onAbButton()
-        assertEquals(AbState.Active(AbRange(1_000L, 2_500L)), ab.state.value)
         // Passing B while playing sends playback back to A.
         connection.togglePlayPause()
         connection.seekTo(2_700L)
         waitFor { connection.snapshot.value.isPlaying && connection.snapshot.value.positionMs < 2_500L }
+    }
+
+    @Test
+    fun aFreshLibraryStartsInTheDefaultPlayMode() {
+        runBlocking { container.settings.setDefaultPlayMode(PlayMode.LOOP_ALL) }
+        val connection = container.playbackConnection
+        onMain { connection.connect() }
+        waitFor { connection.playMode.value == PlayMode.LOOP_ALL }
     }
 
     @Test

@@ -44,6 +44,8 @@ object RingtoneCommand {
         add("-ss"); add(seconds3(startMs))
         add("-to"); add(seconds3(endMs))
         add("-i"); add(input.absolutePath)
+        // Audio only: a cover picture in the source can't be muxed into the .m4a.
+        add("-map"); add("0:a:0")
         fadeFilter(startMs = startMs, endMs = endMs, fadeInMs = fadeInMs, fadeOutMs = fadeOutMs)?.let {
             add("-af"); add(it)
         }

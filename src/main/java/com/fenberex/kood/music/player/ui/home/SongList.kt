@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -88,6 +89,15 @@ fun SongList(
     val koodColors = LocalKoodColors.current
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
+    val sortShown = remember { mutableStateOf(sort) }
+
+    // A new sort is shown from its top once its list arrives; keyed rows would keep the old first row in view.
+    LaunchedEffect(tracks) {
+        if (sort != sortShown.value) {
+            sortShown.value = sort
+            listState.scrollToItem(0)
+        }
+    }
 
     // Scroll the focus track to the vertical centre once, then hand it back.
     LaunchedEffect(centerTrackId, tracks) {

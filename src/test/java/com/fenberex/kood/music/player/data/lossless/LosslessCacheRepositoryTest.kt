@@ -120,22 +120,6 @@ class LosslessCacheRepositoryTest {
     }
 
     @Test
-    fun clearEmptiesOnlyTheLosslessCache() = runBlocking {
-        val track = insert(alac("song.m4a"))
-        val file = (repo.awaitReady(track) as LosslessState.Ready).file
-        val neighbour = File(context.cacheDir, "other.bin").apply { writeText("keep") }
-        assertTrue(repo.cacheSizeBytes() > 0L)
-
-        repo.clear()
-
-        assertFalse(file.exists())
-        assertEquals(0L, repo.cacheSizeBytes())
-        assertNull(db.trackDao().getById(track.id)!!.cachePath)
-        assertTrue(neighbour.exists())
-        assertNull(repo.cachedFile(track))
-    }
-
-    @Test
     fun failedConversionIsRememberedUntilRetried() = runBlocking {
         val broken = File(tmp.root, "broken.m4a").apply { writeText("not audio") }
         val track = insert(broken)

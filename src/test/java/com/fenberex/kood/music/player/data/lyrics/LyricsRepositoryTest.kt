@@ -59,8 +59,9 @@ class LyricsRepositoryTest {
     @Test
     fun aFileWithoutLyricsHasNone() = runBlocking {
         val plain = File(folder.root, "plain.flac")
-        ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", File(folder.root, "song.flac").path, "-map_metadata", "-1", plain.path)
-            .start().waitFor()
+        val ffmpeg = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", File(folder.root, "song.flac").path, "-map_metadata", "-1", plain.path)
+            .inheritIO().start()
+        check(ffmpeg.waitFor() == 0)
         val uri = track.uri.replace("song.flac", "plain.flac")
         assertNull(container.lyricsRepository.load(track.copy(uri = uri, relPath = "plain.flac")))
     }

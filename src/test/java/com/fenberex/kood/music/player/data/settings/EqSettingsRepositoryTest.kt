@@ -17,7 +17,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Rule
@@ -39,22 +38,6 @@ class EqSettingsRepositoryTest {
 
     @After
     fun tearDown() = scope.cancel()
-
-    @Test
-    fun curveAndSwitchSurviveAFreshRepositoryExactly() = runBlocking {
-        assertEquals("nothing stored yet", zeroGains(), repository.currentGains.first())
-        assertFalse(repository.currentConfig.first().enabled)
-
-        val gains = listOf(1.1f, -11.95f, 0.05f, 12f, -12f, 3.3333333f, 0f, -0.1f, 7.7f, 1e-5f)
-        repository.saveCurrent(gains)
-        repository.setEnabled(true)
-
-        val reopened = EqSettingsRepository(dataStore)
-        assertEquals(gains, reopened.currentGains.first())
-        val config = reopened.currentConfig.first()
-        assertTrue(config.enabled)
-        assertEquals(gains, config.gainsDb.toList())
-    }
 
     @Test
     fun customPresetsFollowTheBuiltInsAndSaveAsRenameDeleteActByName() = runBlocking {

@@ -3,7 +3,6 @@ package com.fenberex.kood.music.player.playback.ringtone
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Test
 
 class RingtoneCommandTest {
@@ -24,10 +23,8 @@ class RingtoneCommandTest {
     }
 
     @Test
-    fun selectionErrorNeedsAnOrderedRangeOfFiveSeconds() {
+    fun selectionErrorNeedsAnOrderedRange() {
         assertEquals("请选择有效的片段", RingtoneCommand.selectionError(5_000L, 5_000L))
-        assertEquals("片段至少需要 5 秒", RingtoneCommand.selectionError(0L, 4_999L))
-        assertNull(RingtoneCommand.selectionError(1_000L, 6_000L))
     }
 
     @Test

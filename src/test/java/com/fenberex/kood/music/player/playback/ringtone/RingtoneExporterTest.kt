@@ -46,7 +46,11 @@ class RingtoneExporterTest {
     }
 
     private fun source(): File = File(tmp.root, "song.flac").also {
-        run("ffmpeg", "-nostdin", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=12", it.path)
+        run(
+            "ffmpeg", "-nostdin", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=12",
+            "-f", "lavfi", "-i", "color=c=red:s=32x32:d=1", "-frames:v", "1", "-c:v", "png", "-disposition:v", "attached_pic",
+            "-map", "0", "-map", "1", it.path,
+        )
     }
 
     private fun durationSeconds(file: File): Double = run(

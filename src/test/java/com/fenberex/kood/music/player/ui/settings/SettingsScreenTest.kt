@@ -123,6 +123,7 @@ class SettingsScreenTest {
         val cached = File(app.cacheDir, "lossless/cache/flac/test.flac").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096)) }
         val dao = container.database.trackDao()
         val id = runBlocking { dao.insertIgnoring(track().copy(format = "alac", cachePath = cached.path)) }
+        val neighbour = File(app.cacheDir, "other.bin").apply { writeText("keep") }
         openSettings()
         waitForRow("lossless_cache", "4.10 kB")
         // Cancelling keeps the cache.
@@ -135,6 +136,8 @@ class SettingsScreenTest {
         compose.onNodeWithTag("clear_cache_confirm").performClick()
         waitForRow("lossless_cache", "0 B")
         assertFalse(cached.exists())
+        // Only the lossless cache is emptied.
+        assertTrue(neighbour.exists())
         assertEquals(null, runBlocking { dao.getById(id) }!!.cachePath)
         assertEquals("已清理无损缓存", ShadowToast.getTextOfLatestToast())
     }
