@@ -47,15 +47,18 @@ import org.robolectric.annotation.GraphicsMode
  * does the host's part: the folder given as the system property `music` is served by
  * [LocalFolderDocumentsProvider] and answers the system folder picker, [PlaybackServiceBinding]
  * binds the playback service, [AndroidKeyStoreProvider] is registered, [AiServerStandIn] runs on
- * 127.0.0.1, and the retriever and detachFd shadows stand in for the device's. It then reads
- * commands, one a line, from the file named by the system property `script` (else from standard
- * input) and performs each through Compose's testing APIs, printing what it did or why it could
- * not. [main] runs it through JUnit; its name keeps surefire from taking it for a test.
+ * 127.0.0.1, and the retriever, extractor, detachFd and AudioTrack shadows stand in for the
+ * device's. It then reads commands, one a line, from the file named by the system property `script`
+ * (else from standard input) and performs each through Compose's testing APIs, printing what it did
+ * or why it could not. [main] runs it through JUnit; its name keeps surefire from taking it for a test.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(
-    shadows = [ShadowFfprobeRetriever::class, ShadowDetachingParcelFileDescriptor::class],
+    shadows = [
+        ShadowFfprobeRetriever::class, ShadowDetachingParcelFileDescriptor::class, ShadowFfprobeMediaExtractor::class,
+        ShadowClockedAudioTrack::class,
+    ],
     qualifiers = "w360dp-h720dp-xhdpi",
 )
 class KoodHost {
