@@ -1,12 +1,21 @@
 package kood.stubs
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.view.Gravity
+import android.view.View
+import android.view.Window
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -15,6 +24,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.isRoot
@@ -22,6 +32,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -40,6 +51,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Host stand-in for the phone and the user's finger: starts the app on Robolectric the way Android
@@ -59,7 +71,7 @@ import org.robolectric.annotation.GraphicsMode
         ShadowFfprobeRetriever::class, ShadowDetachingParcelFileDescriptor::class, ShadowFfprobeMediaExtractor::class,
         ShadowClockedAudioTrack::class,
     ],
-    qualifiers = "w360dp-h720dp-xhdpi",
+    qualifiers = "w320dp-h720dp-xhdpi",
 )
 class KoodHost {
     private val music = System.getProperty("music").orEmpty().takeIf { it.isNotBlank() }?.let { File(it).absoluteFile }
@@ -126,8 +138,35 @@ class KoodHost {
                 node.performTouchInput { if (direction == "left") swipeLeft() else swipeRight() }
                 settle("swiped $shown $direction")
             }
+            "slide" -> {
+                val value = rest.substringAfterLast(' ').toFloatOrNull() ?: return "could not: slide TEXT VALUE"
+                val (node, shown) = find(rest.substringBeforeLast(' '))
+                node.performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
+                val range = node.fetchSemanticsNode().config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)
+                settle("set $shown to ${range?.current ?: value}" + (range?.let { " (${it.range})" } ?: ""))
+            }
+            "drag" -> {
+                val words = rest.split(' ')
+                val rows = words.last().toIntOrNull()
+                val direction = words.getOrNull(words.size - 2)
+                if (rows == null || direction !in listOf("up", "down")) return "could not: drag TEXT up|down ROWS"
+                val (node, shown) = find(words.dropLast(2).joinToString(" "))
+                val dy = node.fetchSemanticsNode().boundsInRoot.height * rows * (if (direction == "up") -1 else 1)
+                node.performTouchInput {
+                    down(center)
+                    advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+                    repeat(DRAG_STEPS) { moveBy(Offset(0f, dy / DRAG_STEPS)) }
+                    up()
+                }
+                settle("dragged $shown $direction $rows rows")
+            }
             "back" -> {
-                compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                compose.runOnUiThread {
+                    // A dialog or sheet on top takes the back press first, as on a phone.
+                    val top = runCatching { ReflectionHelpers.getField<Window>(windows().last(), "mWindow") }
+                    (top.getOrNull()?.callback as? Dialog)?.onBackPressed()
+                        ?: compose.activity.onBackPressedDispatcher.onBackPressed()
+                }
                 settle(if (compose.activity.isFinishing) "pressed back: the app closed" else "pressed back")
             }
             "wait" -> {
@@ -136,6 +175,7 @@ class KoodHost {
                 while (left > 0) {
                     val step = minOf(left, TICK_MS)
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+                    compose.mainClock.advanceTimeBy(step, ignoreFrameDuration = true)
                     Thread.sleep(step)
                     answerPicker()?.let(::println)
                     left -= step
@@ -154,14 +194,14 @@ class KoodHost {
                 compose.waitForIdle()
                 val view = compose.activity.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+                compose.runOnUiThread { windows().forEach { draw(it, Canvas(bitmap)) } }
                 val file = File(unquote(rest)).absoluteFile
                 file.parentFile?.mkdirs()
                 file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 "saved the screen (${bitmap.width}x${bitmap.height}) to $file"
             }
             else -> "could not: unknown command \"$command\" " +
-                "(tap, longpress, type, swipe, back, wait, dump, shot)"
+                "(tap, longpress, type, swipe, slide, drag, back, wait, dump, shot)"
         }
     }
 
@@ -189,22 +229,45 @@ class KoodHost {
         return "folder picker answered with $picked"
     }
 
+    /** The app's windows on screen, bottom to top: the activity's, then dialogs and sheets over it. */
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { windows ->
+        windows.viewRootNames.map { windows.getRootView(it) }.filter { it.isShown }
+    }
+
+    /** Draws [window] where its gravity places it on screen, dimming what is under it as a dialog does. */
+    private fun draw(window: View, canvas: Canvas) {
+        val params = window.layoutParams as WindowManager.LayoutParams
+        if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+            canvas.drawColor(Color.argb(params.dimAmount, 0f, 0f, 0f))
+        }
+        val screen = android.graphics.Rect(0, 0, canvas.width, canvas.height)
+        val at = android.graphics.Rect().also { Gravity.apply(params.gravity, window.width, window.height, screen, it) }
+        canvas.save()
+        canvas.translate(at.left.toFloat(), at.top.toFloat())
+        window.draw(canvas)
+        canvas.restore()
+    }
+
     /**
-     * The node showing [text] (its text or content description; whole, else a part), scrolled into
-     * view when a list holds it off screen, with what it shows.
+     * The node showing [text] (its text, content description or test tag; whole, else a part), scrolled
+     * into view when a list holds it off screen, with what it shows; one in the top window (a dialog or
+     * sheet) comes first, as a finger touches it.
      */
     private fun find(text: String, also: SemanticsMatcher? = null): Pair<SemanticsNodeInteraction, String> {
         val label = unquote(text)
         require(label.isNotEmpty()) { "no text given" }
         val matchers = listOf(false, true).map { part ->
-            val shown = hasText(label, substring = part) or hasContentDescription(label, substring = part)
+            val shown = hasText(label, substring = part) or hasContentDescription(label, substring = part) or
+                hasTestTag(label)
             if (also == null) shown else shown and also
         }
         for (attempt in 0..1) {
             for (matcher in matchers) {
                 val nodes = compose.onAllNodes(matcher)
                 val count = nodes.fetchSemanticsNodes().size
-                val shown = (0 until count).firstOrNull { nodes[it].isDisplayed() }
+                val displayed = (0 until count).filter { nodes[it].isDisplayed() }
+                val shown = displayed.firstOrNull { onTopWindow(nodes[it].fetchSemanticsNode()) }
+                    ?: displayed.firstOrNull()
                 if (shown != null) return nodes[shown].let { it to describe(it) }
                 if (attempt == 1 && count > 0) return nodes[0].let { it to describe(it) }
             }
@@ -218,22 +281,38 @@ class KoodHost {
         throw NoSuchElementException("nothing on screen shows \"$label\"")
     }
 
+    private fun onTopWindow(node: SemanticsNode): Boolean =
+        generateSequence(node) { it.parent }.last().layoutInfo ===
+            compose.onAllNodes(isRoot()).fetchSemanticsNodes().last().layoutInfo
+
     private fun describe(node: SemanticsNodeInteraction): String {
         val config = node.fetchSemanticsNode().config
         val shown = config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
             config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-        return shown.joinToString(" / ", "\"", "\"")
+        return if (shown.isEmpty()) "{${config.getOrNull(SemanticsProperties.TestTag)}}"
+        else shown.joinToString(" / ", "\"", "\"")
     }
 
-    /** Prints the texts (and, in brackets, the content descriptions) of the nodes on screen, one a line. */
+    /**
+     * Prints the texts (and, in brackets, the content descriptions) of the nodes on screen, one a line;
+     * a node that shows none, nor do the nodes in it, shows its test tag in braces.
+     */
     private fun printTexts(node: SemanticsNode, screen: Rect) {
         if (node.boundsInRoot.overlaps(screen)) {
-            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("[$it]") }
-            node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() }?.let(::println)
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
+            val config = node.config
+            config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("[$it]") }
+            config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() }?.let(::println)
+            config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
+            if (!showsText(node)) config.getOrNull(SemanticsProperties.TestTag)?.let { println("{$it}") }
         }
         node.children.forEach { printTexts(it, screen) }
     }
+
+    /** Whether [node] or a node in it has a text, a content description or a typed text. */
+    private fun showsText(node: SemanticsNode): Boolean = node.config.let {
+        SemanticsProperties.Text in it || SemanticsProperties.ContentDescription in it ||
+            it.getOrNull(SemanticsProperties.EditableText)?.isNotEmpty() == true
+    } || node.children.any(::showsText)
 
     /** Splits off the first word, or the first "quoted words". */
     private fun firstWord(text: String): Pair<String, String> =
@@ -248,6 +327,7 @@ class KoodHost {
     companion object {
         private const val AUTHORITY = "kood.host.music"
         private const val TICK_MS = 20L
+        private const val DRAG_STEPS = 10
 
         /** Runs [KoodHost] through JUnit without JUnit's own report; exits 1 if the start failed. */
         @JvmStatic
