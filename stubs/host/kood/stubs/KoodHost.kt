@@ -195,8 +195,8 @@ class KoodHost {
                 val view = compose.activity.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
                 compose.runOnUiThread { windows().forEach { draw(it, Canvas(bitmap)) } }
-                val file = File(unquote(rest)).absoluteFile
-                file.parentFile?.mkdirs()
+                val file = File(unquote(rest))
+                file.absoluteFile.parentFile?.mkdirs()
                 file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 "saved the screen (${bitmap.width}x${bitmap.height}) to $file"
             }
