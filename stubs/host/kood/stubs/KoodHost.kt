@@ -249,9 +249,9 @@ class KoodHost {
     }
 
     /**
-     * The node showing [text] (its text, content description or test tag; whole, else a part), scrolled
-     * into view when a list holds it off screen, with what it shows; one in the top window (a dialog or
-     * sheet) comes first, as a finger touches it.
+     * The node showing [text] (its text or content description, whole, else a part; or its test tag),
+     * scrolled into view when a list holds it off screen, with what it shows; one in the top window (a
+     * dialog or sheet) comes first, as a finger touches it.
      */
     private fun find(text: String, also: SemanticsMatcher? = null): Pair<SemanticsNodeInteraction, String> {
         val label = unquote(text)
@@ -299,11 +299,10 @@ class KoodHost {
      */
     private fun printTexts(node: SemanticsNode, screen: Rect) {
         if (node.boundsInRoot.overlaps(screen)) {
-            val config = node.config
-            config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("[$it]") }
-            config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() }?.let(::println)
-            config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
-            if (!showsText(node)) config.getOrNull(SemanticsProperties.TestTag)?.let { println("{$it}") }
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("[$it]") }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() }?.let(::println)
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
+            if (!showsText(node)) node.config.getOrNull(SemanticsProperties.TestTag)?.let { println("{$it}") }
         }
         node.children.forEach { printTexts(it, screen) }
     }
