@@ -26,12 +26,10 @@ class ShadowFfprobeMediaExtractor : ShadowMediaExtractor() {
         try {
             val input = context.contentResolver.openInputStream(uri) ?: throw IOException("Cannot open $uri")
             input.use { stream -> copy.outputStream().use { stream.copyTo(it) } }
-            val process = ProcessBuilder(
+            val streams = runTool(
                 "ffprobe", "-v", "error", "-show_entries", "stream=codec_name,codec_type", "-of", "csv=p=0", copy.path,
-            ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-            val streams = process.inputStream.bufferedReader().readLines()
-            if (process.waitFor() != 0) throw IOException("Failed to instantiate extractor: $uri")
-            formats = streams.map { it.split(',') }.filter { it.size == 2 }.map { (codec, type) ->
+            ) ?: throw IOException("Failed to instantiate extractor: $uri")
+            formats = String(streams).lines().map { it.split(',') }.filter { it.size == 2 }.map { (codec, type) ->
                 MediaFormat().apply { setString(MediaFormat.KEY_MIME, "$type/${MIMES[codec] ?: codec}") }
             }
         } finally {

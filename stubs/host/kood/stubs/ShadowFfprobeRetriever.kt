@@ -29,7 +29,7 @@ class ShadowFfprobeRetriever {
         val input = context.contentResolver.openInputStream(uri)
             ?: throw IllegalArgumentException("Cannot open $uri")
         input.use { stream -> copy.outputStream().use { stream.copyTo(it) } }
-        val probe = run(
+        val probe = runTool(
             "ffprobe", "-v", "error", "-select_streams", "a:0",
             "-show_entries", "format=duration,bit_rate:stream=sample_rate",
             "-of", "default=noprint_wrappers=1", copy.path,
@@ -56,7 +56,7 @@ class ShadowFfprobeRetriever {
     @Implementation
     protected fun getEmbeddedPicture(): ByteArray? {
         val file = source ?: return null
-        return run("ffmpeg", "-v", "error", "-i", file.path, "-map", "0:v:0", "-c", "copy", "-f", "image2pipe", "-")
+        return runTool("ffmpeg", "-v", "error", "-i", file.path, "-map", "0:v:0", "-c", "copy", "-f", "image2pipe", "-")
             ?.takeIf { it.isNotEmpty() }
     }
 
@@ -66,11 +66,11 @@ class ShadowFfprobeRetriever {
         source = null
         fields = emptyMap()
     }
+}
 
-    /** Runs [command]; its output, or null when it fails. */
-    private fun run(vararg command: String): ByteArray? {
-        val process = ProcessBuilder(*command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        val output = process.inputStream.use { it.readBytes() }
-        return if (process.waitFor() == 0) output else null
-    }
+/** Runs [command]; its output, or null when it fails. */
+internal fun runTool(vararg command: String): ByteArray? {
+    val process = ProcessBuilder(*command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+    val output = process.inputStream.use { it.readBytes() }
+    return if (process.waitFor() == 0) output else null
 }
