@@ -13,6 +13,7 @@ import com.fenberex.kood.music.player.playback.service.PlaybackService
 import com.fenberex.kood.music.player.ui.LibraryUiTest.Companion.writeWav
 import java.io.File
 import java.time.Duration
+import kood.stubs.ShadowClockedAudioTrack
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -30,11 +31,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowToast
 
-/** PlaybackConnection against the real PlaybackService, bound the way the host would bind it. */
+/** PlaybackConnection against the real PlaybackService, bound the way the host would bind it; PCM plays at the looper clock's pace. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowClockedAudioTrack::class])
 class PlaybackConnectionTest {
     @get:Rule
     val folder = TemporaryFolder()

@@ -18,17 +18,21 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kood.stubs.LocalFolderDocumentsProvider
 import kood.stubs.PlaybackServiceBinding
+import kood.stubs.ShadowClockedAudioTrack
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Runs the app as it starts (MainActivity → NavigationRoot → home) on a small library written
  * into Room: Alpha and Gamma by Yan on album First, Beta by Zed on album Second, and 晴天 with no
  * artist on album 晴天精选. The WAV files are served as the picked folder's tree, as a scan stores them.
+ * PCM plays at the looper clock's pace, so a track is still on when a wait sees it start.
  */
+@Config(shadows = [ShadowClockedAudioTrack::class])
 abstract class LibraryUiTest {
     protected val app: KoodMusicApplication = ApplicationProvider.getApplicationContext()
     protected val container get() = app.container
