@@ -6,8 +6,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.DocumentsContract
+import android.provider.MediaStore
 import android.view.Gravity
 import android.view.View
 import android.view.Window
@@ -48,19 +52,22 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.util.ReflectionHelpers
 
 /**
  * Host stand-in for the phone and the user's finger: starts the app on Robolectric the way Android
  * does (KoodMusicApplication, then MainActivity through onCreate … onResume, native graphics) and
  * does the host's part: the folder given as the system property `music` is served by
- * [LocalFolderDocumentsProvider] and answers the system folder picker, [PlaybackServiceBinding]
- * binds the playback service, [AndroidKeyStoreProvider] is registered, [AiServerStandIn] runs on
- * 127.0.0.1, and the retriever, extractor, detachFd and AudioTrack shadows stand in for the
- * device's. It then reads commands, one a line, from the file named by the system property `script`
+ * [LocalFolderDocumentsProvider] and answers the system folder picker (and the image picker, with a
+ * file of it), [PlaybackServiceBinding] binds the playback service, wired headphones and a Bluetooth
+ * device are plugged in, [AndroidKeyStoreProvider] is registered, [AiServerStandIn] runs on
+ * 127.0.0.1, and the retriever, extractor, detachFd, AudioTrack and AudioManager shadows stand in for
+ * the device's. It then reads commands, one a line, from the file named by the system property `script`
  * (else from standard input) and performs each through Compose's testing APIs, printing what it did
  * or why it could not. [main] runs it through JUnit; its name keeps surefire from taking it for a test.
  */
@@ -69,7 +76,7 @@ import org.robolectric.util.ReflectionHelpers
 @Config(
     shadows = [
         ShadowFfprobeRetriever::class, ShadowDetachingParcelFileDescriptor::class, ShadowFfprobeMediaExtractor::class,
-        ShadowClockedAudioTrack::class,
+        ShadowClockedAudioTrack::class, ShadowPostingAudioManager::class,
     ],
     qualifiers = "w320dp-h720dp-xhdpi",
 )
@@ -77,6 +84,8 @@ class KoodHost {
     private val music = System.getProperty("music").orEmpty().takeIf { it.isNotBlank() }?.let { File(it).absoluteFile }
     private var tree: Uri? = null
     private var ai: AiServerStandIn? = null
+    private var imagePicker: Intent? = null
+    private val outputs = mutableMapOf<String, AudioDeviceInfo>()
 
     @get:Rule(order = 0)
     val host = object : ExternalResource() {
@@ -89,6 +98,12 @@ class KoodHost {
                 tree = LocalFolderDocumentsProvider.register(AUTHORITY, music)
                 println("music folder: $music, served as $tree")
             }
+            // The phone plays through wired headphones and a Bluetooth device, which `unplug` takes away.
+            listOf("headset" to AudioDeviceInfo.TYPE_WIRED_HEADPHONES, "bluetooth" to AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)
+                .forEach { (name, type) ->
+                    outputs[name] = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
+                        .also { audio().addOutputDevice(it, false) }
+                }
         }
 
         override fun after() {
@@ -182,6 +197,25 @@ class KoodHost {
                 }
                 settle("waited $ms ms")
             }
+            "pick" -> {
+                val picker = imagePicker ?: return "could not: no image picker is open"
+                val name = unquote(rest)
+                if (name.isNotEmpty() && music?.resolve(name)?.isFile != true) {
+                    return "could not: no file $name in the music folder"
+                }
+                imagePicker = null
+                // The picked file is handed on as its document URI, readable by the app.
+                val picked = name.takeIf { it.isNotEmpty() }?.let { DocumentsContract.buildDocumentUri(AUTHORITY, "root/$it") }
+                val result = picked?.let { Intent().setData(it).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+                val code = if (picked == null) Activity.RESULT_CANCELED else Activity.RESULT_OK
+                shadowOf(compose.activity).receiveResult(picker, code, result)
+                settle(picked?.let { "picked $it" } ?: "closed the image picker without a choice")
+            }
+            "unplug" -> {
+                val device = outputs.remove(rest) ?: return "could not: no \"$rest\" plugged in (${outputs.keys})"
+                compose.runOnUiThread { audio().removeOutputDevice(device, true) }
+                settle("unplugged the $rest")
+            }
             "dump" -> {
                 compose.waitForIdle()
                 compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { root ->
@@ -201,7 +235,7 @@ class KoodHost {
                 "saved the screen (${bitmap.width}x${bitmap.height}) to $file"
             }
             else -> "could not: unknown command \"$command\" " +
-                "(tap, longpress, type, swipe, slide, drag, back, wait, dump, shot)"
+                "(tap, longpress, type, swipe, slide, drag, back, wait, pick, unplug, dump, shot)"
         }
     }
 
@@ -213,11 +247,18 @@ class KoodHost {
         return "$done\n$picker"
     }
 
-    /** The system folder picker is answered with the music folder's tree, as a person picks it. */
+    /**
+     * The system folder picker is answered with the music folder's tree, as a person picks it; the
+     * image picker stays open for `pick`.
+     */
     private fun answerPicker(): String? {
         val activity = compose.activity
         val started = shadowOf(activity).nextStartedActivityForResult ?: return null
         val intent = started.intent
+        if (intent.action == MediaStore.ACTION_PICK_IMAGES) {
+            imagePicker = intent
+            return "image picker open: answer it with pick FILE (a file in the music folder), or pick alone to close it"
+        }
         if (intent.action != Intent.ACTION_OPEN_DOCUMENT_TREE) return "opened ${intent.action}: not shown on this host"
         val picked = tree ?: run {
             shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null)
@@ -228,6 +269,8 @@ class KoodHost {
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(picked).addFlags(grant))
         return "folder picker answered with $picked"
     }
+
+    private fun audio() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java))
 
     /** The app's windows on screen, bottom to top: the activity's, then dialogs and sheets over it. */
     private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { windows ->
