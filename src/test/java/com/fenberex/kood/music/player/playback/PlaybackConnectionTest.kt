@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.fenberex.kood.music.player.KoodMusicApplication
 import com.fenberex.kood.music.player.data.db.TrackEntity
 import com.fenberex.kood.music.player.playback.service.PlaybackService
+import com.fenberex.kood.music.player.playback.timer.SleepTimerState
 import com.fenberex.kood.music.player.ui.LibraryUiTest.Companion.writeWav
 import java.io.File
 import java.time.Duration
@@ -80,10 +81,14 @@ class PlaybackConnectionTest {
         connection.seekTo(0L)
         waitFor { servicePlayer().let { !it.isPlaying && it.currentPosition == 0L } }
 
+        container.sleepTimer.stopAfterCurrentTrack()
         connection.next()
         waitFor { connection.snapshot.value.currentTrackId == tracks[2].id }
         // Leaving a track in its first half counts as a skip for smart shuffle.
         waitFor { onMain { container.database.trackDao().getById(tracks[1].id)!!.skipStreak } == 1 }
+        // A skip is no finished track: "stop after the current track" still waits for one.
+        assertEquals(SleepTimerState.Running(Long.MAX_VALUE, stopAfterCurrent = true), container.sleepTimer.state.value)
+        container.sleepTimer.cancel()
         connection.previous()
         waitFor { connection.snapshot.value.currentTrackId == tracks[1].id }
         connection.jumpToQueueItem(0)

@@ -39,10 +39,10 @@ abstract class KoodDatabase : RoomDatabase() {
             // upgrades.
             override fun onCreate(db: SupportSQLiteDatabase) {
                 super.onCreate(db)
-                // createdAt 0 sorts this playlist before any later one in observePlaylists.
-                // ensureFavorites finds it by isFavorites.
+                // created_at 0 sorts this playlist before any later one in observePlaylists.
+                // ensureFavorites finds it by is_favorites.
                 db.execSQL(
-                    "INSERT OR IGNORE INTO playlists (name, createdAt, isFavorites) VALUES (?, ?, 1)",
+                    "INSERT OR IGNORE INTO playlists (name, created_at, is_favorites) VALUES (?, ?, 1)",
                     arrayOf("我喜欢", 0L)
                 )
                 // id 0 is the only row PlaybackStateDao.load reads.

@@ -4,11 +4,12 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
 @Dao
 abstract class PlaylistDao {
-    @Query("SELECT * FROM playlists ORDER BY createdAt ASC")
+    @Query("SELECT * FROM playlists ORDER BY created_at ASC")
     abstract fun observePlaylists(): Flow<List<PlaylistEntity>>
 
     @Query("SELECT * FROM playlists WHERE id = :id")
@@ -100,9 +101,11 @@ abstract class PlaylistDao {
     }
 
     /**
-     * Replace the playlist's track list with [trackIds] in the given order.
+     * Replace the playlist's track list with [trackIds] in the given order. Delete and insert
+     * commit together, so no reader sees an emptied playlist.
      */
-    suspend fun rewriteTracks(playlistId: Long, trackIds: List<Long>) {
+    @Transaction
+    open suspend fun rewriteTracks(playlistId: Long, trackIds: List<Long>) {
         // Positions restart at 0 in input order, so [7, 3] stores 7 at position 0 and 3 at
         // position 1.
         deleteAllTracks(playlistId)
@@ -117,7 +120,7 @@ abstract class PlaylistDao {
     /**
      * Without ORDER BY, the row returned is unspecified if several are flagged.
      */
-    @Query("SELECT id FROM playlists WHERE isFavorites = 1 LIMIT 1")
+    @Query("SELECT id FROM playlists WHERE is_favorites = 1 LIMIT 1")
     abstract suspend fun favoritesId(): Long?
 
     @Query("SELECT COALESCE(MAX(position) + 1, 0) FROM playlist_tracks WHERE playlistId = :playlistId")
@@ -141,13 +144,13 @@ abstract class PlaylistDao {
      * Returns the number of rows deleted. It is 0 for the favorites playlist or an unknown id, so
      * favorites never go through here.
      */
-    @Query("DELETE FROM playlists WHERE id = :id AND isFavorites = 0")
+    @Query("DELETE FROM playlists WHERE id = :id AND is_favorites = 0")
     abstract suspend fun deleteNonFavorites(id: Long): Int
 
     /**
      * Returns the number of rows changed. It is 0 for the favorites playlist or an unknown id.
      */
-    @Query("UPDATE playlists SET name = :name WHERE id = :id AND isFavorites = 0")
+    @Query("UPDATE playlists SET name = :name WHERE id = :id AND is_favorites = 0")
     abstract suspend fun renameNonFavorites(id: Long, name: String): Int
 
     @Query(

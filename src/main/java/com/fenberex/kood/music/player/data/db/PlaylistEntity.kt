@@ -1,5 +1,6 @@
 package com.fenberex.kood.music.player.data.db
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -10,8 +11,8 @@ import androidx.room.PrimaryKey
 data class PlaylistEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
-    val createdAt: Long = 0L,
-    val isFavorites: Boolean = false,
+    @ColumnInfo(name = "created_at") val createdAt: Long = 0L,
+    @ColumnInfo(name = "is_favorites") val isFavorites: Boolean = false,
 ) {
     companion object {
         const val FAVORITES_NAME = "我喜欢"

@@ -113,8 +113,9 @@ class PlaybackService : MediaSessionService() {
                 abMediaId = newMediaId
                 abLoopController.clear()
             }
-            // Count a finished track for the sleep timer, except for playlist changes.
-            if (mediaItem != null && reason != Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) {
+            // Count a finished track for the sleep timer, except for playlist changes and skips.
+            if (mediaItem != null && reason != Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED &&
+                    reason != Player.MEDIA_ITEM_TRANSITION_REASON_SEEK) {
                 container.sleepTimer.onTrackFinished()
             }
             schedulePersist()

@@ -22,7 +22,6 @@ import com.fenberex.kood.music.player.data.tag.TagField
 import com.fenberex.kood.music.player.data.tag.TagUpdate
 import com.fenberex.kood.music.player.data.tag.TagWriteResult
 import java.util.concurrent.CancellationException
-import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -99,8 +98,9 @@ private fun coverSampleSizeFor(width: Int, height: Int): Int {
     // Maximum inSampleSize still giving a size >= MAX_COVER_SIDE
     // — we ensure no upscale later.
     var s = 1
-    // 4000×3000 gives 4 (decoded about 1000×750), while a long side under 2000 keeps 1.
-    while (max(width, height) / (s * 2) >= MAX_COVER_SIDE) s *= 2
+    // The square crop takes the short side: 4000×3000 gives 2 (decoded 2000×1500), while a short
+    // side under 2000 keeps 1.
+    while (min(width, height) / (s * 2) >= MAX_COVER_SIDE) s *= 2
     return s
 }
 

@@ -67,7 +67,7 @@ class DetailScreensTest : LibraryUiTest() {
     }
 
     @Test
-    fun shuffleQueuesTheAlbumInAnotherOrder() {
+    fun shuffleQueuesTheAlbumAndAPlaylistInAnotherOrder() {
         // Six more tracks on album First, so a shuffled queue keeps the album order only by a
         // 1-in-40320 chance.
         (1..6).forEach { i ->
@@ -83,6 +83,15 @@ class DetailScreensTest : LibraryUiTest() {
         click(hasTestTag("album_shuffle_all"))
         waitFor { container.playbackConnection.snapshot.value.queue.let { it.size == 8 && it != albumOrder } }
         assertEquals(albumOrder.toSet(), container.playbackConnection.snapshot.value.queue.toSet())
+
+        // A playlist's shuffle button queues its tracks in another order too.
+        val albumShuffled = container.playbackConnection.snapshot.value.queue
+        pausePlayback()
+        runBlocking { container.playlistRepository.let { it.addTracksToPlaylist(it.create("Mix"), albumOrder) } }
+        click(hasTestTag("detail_back"))
+        openPlaylist("Mix")
+        click(hasTestTag("playlist_shuffle_all"))
+        waitFor { container.playbackConnection.snapshot.value.queue.let { it.size == 8 && it != albumOrder && it != albumShuffled } }
     }
 
     @Test
