@@ -7,6 +7,6 @@ data class AlbumGroup(
     val name: String,
     val albumArtist: String?,
     val tracks: List<TrackEntity>,
-    val coverUri: String?,
+    val coverHash: String?,
     val trackCount: Int,
 )

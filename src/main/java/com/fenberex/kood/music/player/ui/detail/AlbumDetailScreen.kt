@@ -66,8 +66,8 @@ fun AlbumDetailScreen(
     val group        = albums?.find { it.name == albumName && it.albumArtist == albumArtist }
         ?: albums?.find { it.name == albumName }
     val snapshot     by container.playbackConnection.snapshot.collectAsState()
-    // The cover file is null when the group is missing or has no coverUri.
-    val coverFile    = group?.coverUri?.let(container.coverCache::file)
+    // The cover file is null when the group is missing or has no coverHash.
+    val coverFile    = group?.coverHash?.let(container.coverCache::file)
 
     // The media id is parsed back to a Long. A missing or non-numeric id gives null, and then no
     // row is highlighted. Play-track indexes into group.tracks, the same list the rows are built

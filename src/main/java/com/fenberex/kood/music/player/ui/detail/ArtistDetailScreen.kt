@@ -63,7 +63,7 @@ fun ArtistDetailScreen(
     val snapshot by container.playbackConnection.snapshot.collectAsState()
     // The artist picture reuses the first album's cover; it is null when there are no albums or
     // that album has no cover.
-    val coverFile = group?.albums?.firstOrNull()?.coverUri?.let(container.coverCache::file)
+    val coverFile = group?.albums?.firstOrNull()?.coverHash?.let(container.coverCache::file)
     ArtistDetailContent(
         group = group,
         isLoading = artists == null,
@@ -74,7 +74,7 @@ fun ArtistDetailScreen(
         onShuffleAll = { tracks, index -> container.playbackConnection.playQueueLatest(tracks, index) },
         onPlayTrack = { index -> group?.let { container.playbackConnection.playQueueLatest(it.tracks, index) } },
         onOpenAlbum = onOpenAlbum,
-        albumCoverFile = { album -> album.coverUri?.let(container.coverCache::file) },
+        albumCoverFile = { album -> album.coverHash?.let(container.coverCache::file) },
     )
 }
 

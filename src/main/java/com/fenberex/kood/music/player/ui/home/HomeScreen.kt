@@ -103,7 +103,7 @@ fun HomeScreen(
         onOpenAlbum = onOpenAlbum,
         onOpenArtist = onOpenArtist,
         songCoverFile = { it.artHash?.let(container.coverCache::file) },
-        albumCoverFile = { it.coverUri?.let(container.coverCache::file) },
+        albumCoverFile = { it.coverHash?.let(container.coverCache::file) },
         playlistCoverFileFor = container.coverCache::file,
         centerTrackId = centerTrackId,
         onCenterHandled = onCenterHandled,
