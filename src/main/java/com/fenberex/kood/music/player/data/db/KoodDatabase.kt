@@ -43,7 +43,7 @@ abstract class KoodDatabase : RoomDatabase() {
                 // ensureFavorites finds it by is_favorites.
                 db.execSQL(
                     "INSERT OR IGNORE INTO playlists (name, created_at, is_favorites) VALUES (?, ?, 1)",
-                    arrayOf("我喜欢", 0L)
+                    arrayOf(PlaylistEntity.FAVORITES_NAME, 0L)
                 )
                 // id 0 is the only row PlaybackStateDao.load reads.
                 db.execSQL(

@@ -133,7 +133,7 @@ abstract class PlaylistDao {
         favoritesId()?.let { return it }
         return insert(
             PlaylistEntity(
-                name = "我喜欢",
+                name = PlaylistEntity.FAVORITES_NAME,
                 createdAt = System.currentTimeMillis(),
                 isFavorites = true
             )
