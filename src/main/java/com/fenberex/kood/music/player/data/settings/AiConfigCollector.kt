@@ -24,13 +24,12 @@ class AiConfigCollector(
         // KeystoreCrypto.
         val apiKey = value[SettingsRepository.KEY_AI_API_KEY_CIPHER]
             ?.let { cipher -> KeystoreCrypto.decrypt(cipher) }
-        val config = AiConfig(
+        collector.emit(AiConfig(
             enabled = enabled,
             provider = provider,
             baseUrl = baseUrl,
             model = model,
             apiKey = apiKey,
-        )
-        collector.emit(config)
+        ))
     }
 }

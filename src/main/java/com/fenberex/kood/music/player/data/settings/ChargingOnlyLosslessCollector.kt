@@ -12,7 +12,6 @@ internal class ChargingOnlyLosslessCollector(
     override suspend fun emit(value: Preferences) {
         // An unset key yields true, and each upstream emission becomes exactly one downstream
         // emission.
-        val v = value[SettingsRepository.KEY_CHARGING_ONLY_LOSSLESS_CONVERSION] ?: true
-        collector.emit(v)
+        collector.emit(value[SettingsRepository.KEY_CHARGING_ONLY_LOSSLESS_CONVERSION] ?: true)
     }
 }

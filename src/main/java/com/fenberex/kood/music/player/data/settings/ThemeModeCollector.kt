@@ -9,7 +9,6 @@ class ThemeModeCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing key passes null to parseThemeMode, which decides the fallback mode.
-        val mode = parseThemeMode(value[SettingsRepository.KEY_THEME_MODE])
-        collector.emit(mode)
+        collector.emit(parseThemeMode(value[SettingsRepository.KEY_THEME_MODE]))
     }
 }
