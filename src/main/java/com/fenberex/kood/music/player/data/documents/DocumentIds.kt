@@ -1,5 +1,3 @@
-@file:JvmName("DocumentTreeKt")
-
 package com.fenberex.kood.music.player.data.documents
 
 import android.net.Uri
