@@ -1,5 +1,3 @@
-@file:JvmName("LyricsRepositoryKt")
-
 package com.fenberex.kood.music.player.data.lyrics
 
 import com.fenberex.kood.music.player.data.db.TrackEntity

@@ -1,5 +1,3 @@
-@file:JvmName("CueParserKt")
-
 package com.fenberex.kood.music.player.data.cue
 
 fun cueTrackRanges(tracks: List<CueTrack>, totalDurationMs: Long): List<CueTrackRange> {
