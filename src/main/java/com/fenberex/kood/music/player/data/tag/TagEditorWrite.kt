@@ -10,7 +10,7 @@ private suspend fun TagEditor.writeTagResult(
 ): TagWriteResult =
     try {
         // Tracks with source type "cue" go through writeCue; all others go through writeFile.
-        if (track.sourceType == "cue") writeCue(track, normalized) else writeFile(track, normalized)
+        if (track.sourceType == TrackEntity.SOURCE_CUE_VIRTUAL) writeCue(track, normalized) else writeFile(track, normalized)
     } catch (e: CancellationException) {
         // Rethrown so that coroutine cancellation is not reported as a Failure.
         throw e
