@@ -63,10 +63,10 @@ class ApeExtractor(
     private var pendingSeekUs: Long = NO_PENDING_SEEK
 
     override fun sniff(input: ExtractorInput): Boolean {
-        val head = ByteArray(4)
+        val head = ByteArray(ApeSignature.HEADER_SIZE)
         // peekFully does not move the read position; input shorter than 4 bytes throws instead of
         // returning false.
-        input.peekFully(head, 0, 4)
+        input.peekFully(head, 0, ApeSignature.HEADER_SIZE)
         return ApeSignature.matches(head)
     }
 
