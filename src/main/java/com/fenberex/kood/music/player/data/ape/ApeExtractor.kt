@@ -83,19 +83,19 @@ class ApeExtractor(
         val buf = checkNotNull(buffer)
 
         // The value is a byte count from ApeNative.read and is used directly as the sample size.
-        val frames = ApeNative.read(handle, buf)
-        if (frames < 0) {
+        val bytesRead = ApeNative.read(handle, buf)
+        if (bytesRead < 0) {
             throw ParserException.createForMalformedContainer(
-                "APE 解码失败（错误码 $frames）", null
+                "APE 解码失败（错误码 $bytesRead）", null
             )
         }
-        if (frames == 0) return Extractor.RESULT_END_OF_INPUT
+        if (bytesRead == 0) return Extractor.RESULT_END_OF_INPUT
 
         val timeUs = ApeNative.lastTimestampUs(handle)
-        track.sampleData(ParsableByteArray(buf, frames), frames)
+        track.sampleData(ParsableByteArray(buf, bytesRead), bytesRead)
         // Every PCM block is marked as a key frame because decoded PCM blocks do not depend on
         // each other.
-        track.sampleMetadata(timeUs, C.BUFFER_FLAG_KEY_FRAME, frames, 0, null)
+        track.sampleMetadata(timeUs, C.BUFFER_FLAG_KEY_FRAME, bytesRead, 0, null)
 
         // The decoder reads the file through its own descriptor, so the ExtractorInput is advanced
         // by skipping to roughly track it.
