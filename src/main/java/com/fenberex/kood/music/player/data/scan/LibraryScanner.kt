@@ -387,11 +387,11 @@ class LibraryScanner(
     ): Pair<DocumentEntry, CueParseResult.Success>? {
         val cueDocuments = siblings.filter { it.isCueSheet() }
         if (cueDocuments.isEmpty()) return null
-        val cueParsed = cueDocuments.any { cue ->
+        val hasSameNameSheet = cueDocuments.any { cue ->
             sameBaseName(cue.displayName, document.displayName)
         }
         val preloadedDocument = cueDocuments.singleOrNull()
-            ?.takeIf { !cueParsed }
+            ?.takeIf { !hasSameNameSheet }
         val preloadedResult = preloadedDocument?.let { cue ->
             readCueCached(cue, durationMs)
         }
@@ -409,7 +409,7 @@ class LibraryScanner(
         }
         // Uses the same filters as collectDirectory, so the count matches the files the scan
         // treats as audio.
-        val selectionInput = siblings.count { sibling ->
+        val audioFileCount = siblings.count { sibling ->
             !sibling.isDirectory &&
                 !ScanFilter.isHiddenName(sibling.displayName) &&
                 ScanFilter.isAudioFileName(sibling.displayName)
@@ -417,7 +417,7 @@ class LibraryScanner(
         val selectedIndex = cueMatch(
             audioDisplayName = document.displayName,
             candidates = candidates,
-            audioFileCount = selectionInput,
+            audioFileCount = audioFileCount,
         ) ?: return null
         val selectedDocument = cueDocuments[selectedIndex]
         val selectedResult = if (selectedDocument === preloadedDocument) {
