@@ -308,7 +308,7 @@ class PlaybackService : MediaSessionService() {
         val currentPlayer = player ?: return
         // The removal of an output while paused is ignored.
         if (!currentPlayer.isPlaying) return
-        persistScope.launch { checkAudioDevicesRemoved(this@PlaybackService, bluetoothRemoved, wiredRemoved) }
+        persistScope.launch { pauseOnAudioDevicesRemoved(this@PlaybackService, bluetoothRemoved, wiredRemoved) }
     }
 
     override fun onDestroy() {

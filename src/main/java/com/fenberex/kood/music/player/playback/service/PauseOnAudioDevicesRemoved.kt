@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.first
  * 蓝牙对应设置 `pauseOnBluetoothDisconnect`，有线对应 `pauseOnHeadsetUnplug`。
  * 开关为 `false` 时跳过本次暂停。读取失败时按默认 `true`（即暂停）处理。
  */
-internal suspend fun checkAudioDevicesRemoved(
+internal suspend fun pauseOnAudioDevicesRemoved(
     service: PlaybackService,
     bluetoothRemoved: Boolean,
     wiredRemoved: Boolean,
