@@ -151,7 +151,7 @@ class PlaybackService : MediaSessionService() {
      * Logs a playback error on a known track and hands it off to the background scope together
      * with the app container and the track id.
      */
-    private val losslessErrorListener = object : Player.Listener {
+    private val playbackErrorListener = object : Player.Listener {
         override fun onPlayerError(error: PlaybackException) {
             val failingPlayer = player ?: return
             val failingItem = failingPlayer.currentMediaItem ?: return
@@ -270,7 +270,7 @@ class PlaybackService : MediaSessionService() {
             .setHandleAudioBecomingNoisy(false)
             .build().also {
                 it.addListener(persistListener)
-                it.addListener(losslessErrorListener)
+                it.addListener(playbackErrorListener)
                 it.addListener(smartShuffleListener)
             }
         player = newPlayer
@@ -569,9 +569,9 @@ class PlaybackService : MediaSessionService() {
         infoById: Map<Long, TrackShuffleInfo>,
     ): IntArray {
         // Duplicate or missing ids get no shuffle statistics.
-        val duplicateIds = trackIds.filterNotNull().groupingBy { it }.eachCount()
+        val idCounts = trackIds.filterNotNull().groupingBy { it }.eachCount()
         val candidates = trackIds.map { id ->
-            val info = if (id != null && duplicateIds[id] == 1) infoById[id] else null
+            val info = if (id != null && idCounts[id] == 1) infoById[id] else null
             ShuffleCandidate(
                 trackId = id ?: UNKNOWN_TRACK_ID,
                 isFavorite = info?.isFavorite ?: false,
