@@ -106,7 +106,7 @@ object RingtoneCommand {
     /** Returns an error message when the current range is not exportable. */
     fun selectionError(startMs: Long, endMs: Long): String? = when {
         endMs <= startMs -> "请选择有效的片段"
-        endMs - startMs < 5_000L -> "片段至少需要 5 秒"
+        endMs - startMs < MIN_SELECTION_MS -> "片段至少需要 5 秒"
         else -> null
     }
 }

@@ -712,7 +712,7 @@ class PlaybackService : MediaSessionService() {
         persistMutex.withLock {
             // Unknown ids (0) and non-positive parsed ids are dropped, so the saved queue can be
             // shorter than the timeline.
-            val persistedQueue = snapshot.queue.filter { it > 0L }
+            val persistedQueue = snapshot.queue.filter { it > UNKNOWN_TRACK_ID }
             // A queue without known tracks is never written, so it cannot clear the saved queue.
             if (persistedQueue.isEmpty()) return
             // Remaps the current index into the filtered queue. Example: queue [0, 12, 0, 34] with
@@ -720,7 +720,7 @@ class PlaybackService : MediaSessionService() {
             // null id and index -1. With a duplicated id, indexOf picks its first occurrence: [12,
             // 34, 12] at index 2 saves index 0.
             val currentTrackId = snapshot.queue.getOrNull(snapshot.currentIndex)
-                ?.takeIf { it > 0L }
+                ?.takeIf { it > UNKNOWN_TRACK_ID }
             val currentTrackPersistedIndex = currentTrackId?.let {
                 persistedQueue.indexOf(it).takeIf { idx -> idx >= 0 }
             } ?: -1
