@@ -151,7 +151,7 @@ class PlaybackService : MediaSessionService() {
      * Logs a playback error on a known track and hands it off to the background scope together
      * with the app container and the track id.
      */
-    private val losslessErrorListener = object : Player.Listener {
+    private val playbackErrorListener = object : Player.Listener {
         override fun onPlayerError(error: PlaybackException) {
             val failingPlayer = player ?: return
             val failingItem = failingPlayer.currentMediaItem ?: return
@@ -270,7 +270,7 @@ class PlaybackService : MediaSessionService() {
             .setHandleAudioBecomingNoisy(false)
             .build().also {
                 it.addListener(persistListener)
-                it.addListener(losslessErrorListener)
+                it.addListener(playbackErrorListener)
                 it.addListener(smartShuffleListener)
             }
         player = newPlayer
@@ -308,7 +308,7 @@ class PlaybackService : MediaSessionService() {
         val currentPlayer = player ?: return
         // The removal of an output while paused is ignored.
         if (!currentPlayer.isPlaying) return
-        persistScope.launch { checkAudioDevicesRemoved(this@PlaybackService, bluetoothRemoved, wiredRemoved) }
+        persistScope.launch { pauseOnAudioDevicesRemoved(this@PlaybackService, bluetoothRemoved, wiredRemoved) }
     }
 
     override fun onDestroy() {
@@ -569,9 +569,9 @@ class PlaybackService : MediaSessionService() {
         infoById: Map<Long, TrackShuffleInfo>,
     ): IntArray {
         // Duplicate or missing ids get no shuffle statistics.
-        val duplicateIds = trackIds.filterNotNull().groupingBy { it }.eachCount()
+        val idCounts = trackIds.filterNotNull().groupingBy { it }.eachCount()
         val candidates = trackIds.map { id ->
-            val info = if (id != null && duplicateIds[id] == 1) infoById[id] else null
+            val info = if (id != null && idCounts[id] == 1) infoById[id] else null
             ShuffleCandidate(
                 trackId = id ?: UNKNOWN_TRACK_ID,
                 isFavorite = info?.isFavorite ?: false,
@@ -712,7 +712,7 @@ class PlaybackService : MediaSessionService() {
         persistMutex.withLock {
             // Unknown ids (0) and non-positive parsed ids are dropped, so the saved queue can be
             // shorter than the timeline.
-            val persistedQueue = snapshot.queue.filter { it > 0L }
+            val persistedQueue = snapshot.queue.filter { it > UNKNOWN_TRACK_ID }
             // A queue without known tracks is never written, so it cannot clear the saved queue.
             if (persistedQueue.isEmpty()) return
             // Remaps the current index into the filtered queue. Example: queue [0, 12, 0, 34] with
@@ -720,7 +720,7 @@ class PlaybackService : MediaSessionService() {
             // null id and index -1. With a duplicated id, indexOf picks its first occurrence: [12,
             // 34, 12] at index 2 saves index 0.
             val currentTrackId = snapshot.queue.getOrNull(snapshot.currentIndex)
-                ?.takeIf { it > 0L }
+                ?.takeIf { it > UNKNOWN_TRACK_ID }
             val currentTrackPersistedIndex = currentTrackId?.let {
                 persistedQueue.indexOf(it).takeIf { idx -> idx >= 0 }
             } ?: -1
