@@ -185,7 +185,7 @@ class TagEditorViewModel(
             val form = formOf(entity)
             _state.value = TagEditorUiState(
                 loaded = true,
-                isCue = entity.sourceType == "cue",
+                isCue = entity.sourceType == TrackEntity.SOURCE_CUE_VIRTUAL,
                 form = form,
                 initial = form,
                 existingCoverHash = entity.artHash,
