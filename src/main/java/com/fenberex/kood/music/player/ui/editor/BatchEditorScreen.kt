@@ -110,8 +110,7 @@ fun BatchEditorScreen(
     // falls back to the remove or unchanged placeholder.
     val coverBitmap = remember(state.coverPreviewJpeg) {
         state.coverPreviewJpeg?.let { bytes ->
-            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            bitmap?.asImageBitmap()
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
         }
     }
 
