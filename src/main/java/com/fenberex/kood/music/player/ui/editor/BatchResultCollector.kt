@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Keeps only the newest emitted result, replacing whatever was shown before.
  */
-internal class BatchResultCollector<T>(
+internal class BatchResultCollector(
     private val resultState: MutableState<BatchResult?>,
 ) : FlowCollector<BatchResult> {
     override suspend fun emit(value: BatchResult) {
