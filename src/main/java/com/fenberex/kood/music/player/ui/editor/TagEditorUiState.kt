@@ -19,7 +19,7 @@ data class TagEditorUiState(
     val validationMessage: String? = null,
     /** State of the AI tag-suggestion assistant. */
     val aiState: AiUiState? = null,
-    /** Sugestiile AI acceptate, per câmp. */
+    /** Adopted AI suggestions: each field mapped to the form value it replaced. */
     val aiAdopted: Map<TagField, String> = emptyMap(),
     /** Whether the AI privacy notice dialog is shown. */
     val aiShowPrivacyDialog: Boolean = false,

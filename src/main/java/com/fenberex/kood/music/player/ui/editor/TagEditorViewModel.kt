@@ -392,7 +392,7 @@ class TagEditorViewModel(
         }
     }
 
-    /** 把 AI 相位设到 [state] 并清掉上一次的采纳标记。 */
+    /** 把 AI 状态设为 [state] 并清掉上一次的采纳标记。 */
     private fun setAiState(state: AiUiState) {
         _state.update { it.copy(aiState = state, aiAdopted = emptyMap()) }
     }
