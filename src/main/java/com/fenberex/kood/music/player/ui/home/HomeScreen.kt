@@ -72,7 +72,7 @@ fun HomeScreen(
     onMakeRingtone: (TrackEntity) -> Unit,
     onBatchEdit: (List<Long>) -> Unit,
     centerTrackId: Long? = null,
-    onCenterHandled: () -> Unit = SongListNoOpAction,
+    onCenterHandled: () -> Unit = CenterHandledNoOp,
 ) {
     val container = (LocalContext.current.applicationContext as KoodMusicApplication).container
     val viewModel: HomeViewModel = viewModel(factory = HomeViewModel.factory(container))
@@ -119,13 +119,13 @@ fun HomeContent(
     playlists: List<PlaylistSummary>,
     onSetSort: (SongSort) -> Unit,
     modifier: Modifier = Modifier,
-    onOpenSearch: () -> Unit = EmptyActionA,
-    onOpenSettings: () -> Unit = EmptyActionB,
-    onOpenPlayer: () -> Unit = EmptyActionC,
-    onPlay: (TrackEntity) -> Unit = TrackNoOpA,
-    onLongPress: (TrackEntity) -> Unit = TrackNoOpB,
-    onEditTags: (TrackEntity) -> Unit = TrackNoOpC,
-    onMakeRingtone: (TrackEntity) -> Unit = TrackNoOpD,
+    onOpenSearch: () -> Unit = OpenSearchNoOp,
+    onOpenSettings: () -> Unit = OpenSettingsNoOp,
+    onOpenPlayer: () -> Unit = OpenPlayerNoOp,
+    onPlay: (TrackEntity) -> Unit = PlayTrackNoOp,
+    onLongPress: (TrackEntity) -> Unit = LongPressTrackNoOp,
+    onEditTags: (TrackEntity) -> Unit = EditTagsNoOp,
+    onMakeRingtone: (TrackEntity) -> Unit = MakeRingtoneNoOp,
     onBatchEdit: (List<Long>) -> Unit = LongListNoOp,
     onOpenPlaylist: (Long) -> Unit = LongNoOp,
     onCreatePlaylist: (String) -> Unit = StringNoOp,
@@ -137,7 +137,7 @@ fun HomeContent(
     albumCoverFile: (AlbumGroup) -> File? = AlbumGroupNullResult,
     playlistCoverFileFor: (String) -> File? = StringNullResult,
     centerTrackId: Long? = null,
-    onCenterHandled: () -> Unit = SongListNoOpAction,
+    onCenterHandled: () -> Unit = CenterHandledNoOp,
 ) {
     val colors = LocalKoodColors.current
     val selectedTab = rememberSaveable { DefaultSelectedTab() }

@@ -5,6 +5,6 @@ import com.fenberex.kood.music.player.data.db.TrackEntity
 /**
  * A single shared instance that ignores the track it is given.
  */
-internal object TrackNoOpA : (TrackEntity) -> Unit {
+internal object MakeRingtoneNoOp : (TrackEntity) -> Unit {
     override fun invoke(track: TrackEntity) = Unit
 }

@@ -3,6 +3,6 @@ package com.fenberex.kood.music.player.ui.home
 /**
  * A single shared instance of an action that does nothing.
  */
-internal object EmptyActionC : () -> Unit {
+internal object OpenPlayerNoOp : () -> Unit {
     override fun invoke() = Unit
 }
