@@ -376,7 +376,7 @@ fun ArtistList(
 ) {
     val colors = LocalKoodColors.current
     LazyColumn(modifier = modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 12.dp)) {
-        items(artists, key = ArtistNameKey, contentType = ArtistNullItemKey) { artist ->
+        items(artists, key = ArtistNameKey, contentType = ArtistNullContentType) { artist ->
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -495,7 +495,7 @@ fun AddToPlaylistDialog(
             }
         },
         dismissButton = {
-            val label = AddToPlaylistConfirmLabel(creating)
+            val label = AddToPlaylistCancelLabel(creating)
             TextButton(onClick = AddToPlaylistCancelAction(onDismiss, creating, name)) { label(this) }
         },
     )

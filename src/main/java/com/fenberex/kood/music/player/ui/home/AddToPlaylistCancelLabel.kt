@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** 取消键文字（随状态切换）。 */
-internal class AddToPlaylistConfirmLabel(
+internal class AddToPlaylistCancelLabel(
     private val creatingState: MutableState<Boolean>,
 ) {
     @Composable
