@@ -6,16 +6,16 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda is one shared instance that draws a fixed section header inside a lazy list.
  */
-object ComposableSingletonsSearchScreenKt {
-    internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+object SearchSectionHeaders {
+    internal val songsHeader: @Composable LazyItemScope.() -> Unit = {
         SearchSectionHeader("歌曲")
     }
 
-    internal val lambda2: @Composable LazyItemScope.() -> Unit = {
+    internal val albumsHeader: @Composable LazyItemScope.() -> Unit = {
         SearchSectionHeader("专辑")
     }
 
-    internal val lambda3: @Composable LazyItemScope.() -> Unit = {
+    internal val artistsHeader: @Composable LazyItemScope.() -> Unit = {
         SearchSectionHeader("歌手")
     }
 }
