@@ -60,17 +60,16 @@ class SearchViewModel(container: AppContainer) : ViewModel() {
 fun searchLibrary(query: String, tracks: List<TrackEntity>): SearchResults {
     // A blank or whitespace-only query returns three empty lists before any matching runs.
     if (query.isBlank()) return SearchResults(emptyList(), emptyList(), emptyList())
-    val q = query
     val songs = tracks.filter { t ->
-        PinyinIndex.matches(q,
+        PinyinIndex.matches(query,
             t.title, t.artist, t.album, t.albumArtist, t.genre, t.year?.toString(),
             t.relPath.substringAfterLast('/'))
     }
     // Albums and artists are grouped from every track, not only from the songs that matched, so
     // each is matched on its own fields.
     val albums = groupAlbums(tracks).filter { a ->
-        PinyinIndex.matches(q, a.name, a.albumArtist)
+        PinyinIndex.matches(query, a.name, a.albumArtist)
     }
-    val artists = groupArtists(tracks).filter { a -> PinyinIndex.matches(q, a.name) }
+    val artists = groupArtists(tracks).filter { a -> PinyinIndex.matches(query, a.name) }
     return SearchResults(songs, albums, artists)
 }
