@@ -12,6 +12,7 @@ package com.fenberex.kood.music.player.ui.search
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -66,8 +67,7 @@ fun SearchScreen(
     // Requires the running Application to be KoodMusicApplication, otherwise the cast below
     // throws; the container it exposes provides both the view model factory and the playback
     // connection.
-    val context = LocalContext.current.applicationContext
-    val container = (context as KoodMusicApplication).container
+    val container = (LocalContext.current.applicationContext as KoodMusicApplication).container
     // viewModel() returns the instance scoped to the current ViewModelStoreOwner, so
     // recompositions reuse one SearchViewModel rather than building a new one each time.
     val viewModel: SearchViewModel = viewModel(factory = SearchViewModel.factory(container))
@@ -246,7 +246,7 @@ private fun SearchResultList(
     // albums, artists, each preceded by its own header item.
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(
+        contentPadding = PaddingValues(
             start = 16.dp,
             top = 8.dp,
             end = 16.dp,
