@@ -1,7 +1,7 @@
 package com.fenberex.kood.music.player.ui.detail
 
 // Default no-op callback.
-internal class AlbumDetailContent4 : (Int) -> Unit {
+internal class AlbumDetailNoOpIndexAction : (Int) -> Unit {
     /**
      * Discards the row index, so a tap does nothing.
      */

@@ -1,7 +1,7 @@
 package com.fenberex.kood.music.player.ui.detail
 
 // Default no-op callback.
-internal class AlbumDetailContent1 : () -> Unit {
+internal class AlbumDetailNoOpAction : () -> Unit {
     /**
      * Takes no arguments and has no effect when invoked.
      */
