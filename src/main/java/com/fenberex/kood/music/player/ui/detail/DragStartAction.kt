@@ -3,7 +3,7 @@ package com.fenberex.kood.music.player.ui.detail
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class DragEndAction(
+private class DragStartAction(
     private val index: Int,
     private val draggingIndex: MutableState<Int?>,
     private val dragDelta: MutableState<Float>,
