@@ -9,7 +9,7 @@ class ArtistTrackItemsContentType(
      * Every row reports a null content type, so all rows share one type.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
+        items[index]
         return null
     }
 }
