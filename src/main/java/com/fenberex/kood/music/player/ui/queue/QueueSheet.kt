@@ -50,11 +50,11 @@ fun QueueSheet(
     queue: List<QueueRowData>,
     currentIndex: Int,
     onDismiss: () -> Unit,
-    coverFileFor: (String) -> File? = QueueSheetKt_QueueSheet_1,
-    onJump: (Int) -> Unit = QueueSheetKt_QueueSheetContent_1,
-    onRemove: (Int) -> Unit = QueueSheetKt_QueueSheetContent_2,
-    onMove: (Int, Int) -> Unit = QueueSheetKt_QueueSheetContent_3,
-    onClear: () -> Unit = QueueSheetKt_QueueSheetContent_4,
+    coverFileFor: (String) -> File? = QueueSheetNoCoverFile,
+    onJump: (Int) -> Unit = QueueJumpNoOp,
+    onRemove: (Int) -> Unit = QueueRemoveNoOp,
+    onMove: (Int, Int) -> Unit = QueueMoveNoOp,
+    onClear: () -> Unit = QueueClearNoOp,
     onSaveAsPlaylist: suspend (String) -> Boolean = { false },
 ) {
     ModalBottomSheet(
@@ -83,11 +83,11 @@ fun QueueSheetContent(
     queue: List<QueueRowData>,
     currentIndex: Int,
     modifier: Modifier = Modifier,
-    coverFileFor: (String) -> File? = QueueSheetKt_QueueSheetContent_6,
-    onJump: (Int) -> Unit = QueueSheetKt_QueueSheetContent_1,
-    onRemove: (Int) -> Unit = QueueSheetKt_QueueSheetContent_2,
-    onMove: (Int, Int) -> Unit = QueueSheetKt_QueueSheetContent_3,
-    onClear: () -> Unit = QueueSheetKt_QueueSheetContent_4,
+    coverFileFor: (String) -> File? = QueueContentNoCoverFile,
+    onJump: (Int) -> Unit = QueueJumpNoOp,
+    onRemove: (Int) -> Unit = QueueRemoveNoOp,
+    onMove: (Int, Int) -> Unit = QueueMoveNoOp,
+    onClear: () -> Unit = QueueClearNoOp,
     onSaveAsPlaylist: suspend (String) -> Boolean = { false },
 ) {
     val colors = LocalKoodColors.current

@@ -1,6 +1,6 @@
 package com.fenberex.kood.music.player.ui.queue
 
-internal object QueueSheetKt_QueueSheetContent_4 : () -> Unit {
+internal object QueueClearNoOp : () -> Unit {
     /**
      * No-op default action; invoking it does nothing at all.
      */

@@ -3,8 +3,8 @@ package com.fenberex.kood.music.player.ui.queue
 /**
  * Default that maps every string to null, whatever it contains.
  */
-internal object QueueSheetKt_QueueSheet_1 : (String) -> Nothing? {
-    override fun invoke(it: String): Nothing? {
+internal object QueueSheetNoCoverFile : (String) -> Nothing? {
+    override fun invoke(artHash: String): Nothing? {
         return null
     }
 }

@@ -1,9 +1,9 @@
 package com.fenberex.kood.music.player.ui.queue
 
-internal object QueueSheetKt_QueueSheetContent_2 : (Int) -> Unit {
+internal object QueueRemoveNoOp : (Int) -> Unit {
     /**
      * No-op default index callback; calls have no effect.
      */
-    override fun invoke(it: Int) {
+    override fun invoke(index: Int) {
     }
 }

@@ -1,10 +1,10 @@
 package com.fenberex.kood.music.player.ui.queue
 
-internal object QueueSheetKt_QueueSheetContent_6 : (String) -> Nothing? {
+internal object QueueContentNoCoverFile : (String) -> Nothing? {
     /**
      * Default lookup: every string maps to null, whatever its content.
      */
-    override fun invoke(it: String): Nothing? {
+    override fun invoke(artHash: String): Nothing? {
         return null
     }
 }
