@@ -135,7 +135,7 @@ fun QueueSheetContent(
         LazyColumn(Modifier.fillMaxWidth().testTag("queue_list")) {
             items(
                 count = queue.size,
-                key = QueueSheetItemKey(QueueSheetKt_QueueSheetContent_7_3_1, queue),
+                key = QueueSheetItemKey(QueueRowKey, queue),
                 contentType = QueueSheetItemType(queue),
             ) { index -> itemContent(this, index) }
         }
@@ -143,41 +143,41 @@ fun QueueSheetContent(
 
     if (showClearDialog.value) {
         AlertDialog(
-            onDismissRequest = QueueSheetKt_QueueSheetContent_10_1_1(showClearDialog),
+            onDismissRequest = ClearDialogDismiss(showClearDialog),
             title = { Text("清空播放队列？") },
             confirmButton = {
                 TextButton(onClick = ClearConfirmAction(onClear, showClearDialog)) { Text("确定清空") }
             },
             dismissButton = {
-                TextButton(onClick = QueueSheetKt_QueueSheetContent_10_1_1(showClearDialog)) { Text("取消") }
+                TextButton(onClick = ClearDialogDismiss(showClearDialog)) { Text("取消") }
             },
         )
     }
 
     if (showSaveDialog.value) {
         AlertDialog(
-            onDismissRequest = QueueSheetKt_QueueSheetContent_13_1_1(showSaveDialog),
+            onDismissRequest = SaveDialogDismiss(showSaveDialog),
             title = { Text("保存为歌单") },
             text = {
                 OutlinedTextField(
                     value = playlistName.value,
-                    onValueChange = QueueSheetKt_QueueSheetContent_14_1_1(playlistName),
+                    onValueChange = PlaylistNameChange(playlistName),
                     label = { Text("歌单名称") },
                     singleLine = true,
                     modifier = Modifier.testTag("queue_playlist_name"),
                 )
             },
             confirmButton = {
-                val label = QueueSheetKt_QueueSheetContent_12_2(saving)
+                val label = SaveButtonLabel(saving)
                 TextButton(
-                    onClick = QueueSheetKt_QueueSheetContent_12_1(
+                    onClick = SaveAsPlaylistClick(
                         scope, playlistName, context, saving, onSaveAsPlaylist, showSaveDialog,
                     ),
                     enabled = !saving.value && playlistName.value.isNotBlank(),
                 ) { label(this) }
             },
             dismissButton = {
-                TextButton(onClick = QueueSheetKt_QueueSheetContent_13_1_1(showSaveDialog)) { Text("取消") }
+                TextButton(onClick = SaveDialogDismiss(showSaveDialog)) { Text("取消") }
             },
         )
     }

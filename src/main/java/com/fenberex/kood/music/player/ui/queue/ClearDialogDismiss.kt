@@ -2,7 +2,7 @@ package com.fenberex.kood.music.player.ui.queue
 
 import androidx.compose.runtime.MutableState
 
-internal class QueueSheetKt_QueueSheetContent_10_1_1(
+internal class ClearDialogDismiss(
     private val showClearDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**

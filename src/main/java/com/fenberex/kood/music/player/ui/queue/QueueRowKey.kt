@@ -1,7 +1,7 @@
 package com.fenberex.kood.music.player.ui.queue
 
 // Item key for a queue row: track id plus position.
-internal object QueueSheetKt_QueueSheetContent_7_3_1 : (Int, QueueRowData) -> Any {
+internal object QueueRowKey : (Int, QueueRowData) -> Any {
     override fun invoke(
         index: Int,
         row: QueueRowData,

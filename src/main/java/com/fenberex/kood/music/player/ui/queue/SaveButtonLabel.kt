@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class QueueSheetKt_QueueSheetContent_12_2(
+internal class SaveButtonLabel(
     private val saving: MutableState<Boolean>,
 ) {
     @Composable

@@ -2,11 +2,11 @@ package com.fenberex.kood.music.player.ui.queue
 
 import androidx.compose.runtime.MutableState
 
-internal class QueueSheetKt_QueueSheetContent_14_1_1(
+internal class PlaylistNameChange(
     private val playlistName: MutableState<String>,
 ) : (String) -> Unit {
     /**
      * Stores input as typed; the save action trims it later.
      */
-    override fun invoke(it: String) = run { playlistName.value = it }
+    override fun invoke(name: String) = run { playlistName.value = name }
 }

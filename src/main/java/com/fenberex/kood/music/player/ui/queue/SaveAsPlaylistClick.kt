@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class QueueSheetKt_QueueSheetContent_12_1(
+internal class SaveAsPlaylistClick(
     private val scope: CoroutineScope,
     private val playlistName: MutableState<String>,
     private val context: Context,

@@ -2,7 +2,7 @@ package com.fenberex.kood.music.player.ui.queue
 
 import androidx.compose.runtime.MutableState
 
-internal class QueueSheetKt_QueueSheetContent_13_1_1(
+internal class SaveDialogDismiss(
     private val showSaveDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**
