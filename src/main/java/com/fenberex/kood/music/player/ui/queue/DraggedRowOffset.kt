@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import kotlin.math.roundToInt
 
-private class QueueSheetKt_QueueSheetContent_7_3_2_1_1(
+private class DraggedRowOffset(
     private val isDragging: Boolean,
     private val dragDelta: MutableState<Float>,
 ) : (Density) -> IntOffset {

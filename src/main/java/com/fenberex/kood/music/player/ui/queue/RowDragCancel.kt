@@ -2,7 +2,7 @@ package com.fenberex.kood.music.player.ui.queue
 
 import androidx.compose.runtime.MutableState
 
-private class QueueSheetKt_QueueSheetContent_7_3_2_2_3(
+private class RowDragCancel(
     private val draggingIndex: MutableState<Int?>,
     private val dragDelta: MutableState<Float>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.fenberex.kood.music.player.ui.queue
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class QueueSheetKt_QueueSheetContent_7_3_2_2_1(
+private class RowDragStart(
     private val index: Int,
     private val draggingIndex: MutableState<Int?>,
     private val dragDelta: MutableState<Float>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-private class QueueSheetKt_QueueSheetContent_7_3_2_2_4(
+private class RowDrag(
     private val dragDelta: MutableState<Float>,
 ) : (PointerInputChange, Offset) -> Unit {
     override fun invoke(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceIn
 
-private class QueueSheetKt_QueueSheetContent_7_3_2_2_2(
+private class RowDragEnd(
     private val rowHeightPx: Float,
     private val queue: List<QueueRowData>,
     private val onMove: (Int, Int) -> Unit,
