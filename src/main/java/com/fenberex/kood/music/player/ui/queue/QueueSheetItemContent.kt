@@ -31,9 +31,8 @@ internal class QueueSheetItemContent(
     private val onJump: (Int) -> Unit,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val row = items[p2]
-        val index = p2
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        val row = items[index]
         val isDragging = draggingIndex.value == index
         val dismissState = rememberSwipeToDismissBoxState(
             confirmValueChange = { value ->

@@ -7,6 +7,6 @@ internal class QueueSheetItemKey(
     private val key: (Int, QueueRowData) -> Any,
     private val items: List<QueueRowData>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any =
-        key(p1, items[p1])
+    override fun invoke(index: Int): Any =
+        key(index, items[index])
 }

@@ -3,9 +3,9 @@ package com.fenberex.kood.music.player.ui.queue
 internal class QueueSheetItemType(
     private val items: List<QueueRowData>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Every row gets the same null type; indexing still fails on out-of-range positions.
-        items[p1]
+        items[index]
         return null
     }
 }
