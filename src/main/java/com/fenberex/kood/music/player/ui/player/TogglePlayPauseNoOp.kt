@@ -3,6 +3,6 @@ package com.fenberex.kood.music.player.ui.player
 /**
  * Stateless no-op; one shared instance serves every () -> Unit callback slot.
  */
-internal object PlayerScreenContentNoOp17 : () -> Unit {
+internal object TogglePlayPauseNoOp : () -> Unit {
     override fun invoke() = Unit
 }

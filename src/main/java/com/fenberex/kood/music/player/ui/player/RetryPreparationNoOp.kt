@@ -3,6 +3,6 @@ package com.fenberex.kood.music.player.ui.player
 /**
  * Stateless no-op; one shared instance serves every () -> Unit callback slot.
  */
-internal object PlayerScreenContentNoOp5 : () -> Unit {
+internal object RetryPreparationNoOp : () -> Unit {
     override fun invoke() = Unit
 }

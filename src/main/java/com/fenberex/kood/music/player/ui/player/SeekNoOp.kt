@@ -3,6 +3,6 @@ package com.fenberex.kood.music.player.ui.player
 /**
  * Stateless (Long) -> Unit no-op; the position argument is always ignored.
  */
-internal object PlayerScreenContentLongNoOp7 : (Long) -> Unit {
+internal object SeekNoOp : (Long) -> Unit {
     override fun invoke(positionMs: Long) = Unit
 }
