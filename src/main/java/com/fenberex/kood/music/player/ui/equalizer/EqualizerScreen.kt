@@ -336,7 +336,7 @@ private fun BandSlider(
             Slider(
                 value = gainDb,
                 onValueChange = onGainChange,
-                valueRange = -12f..12f,
+                valueRange = EqBands.MIN_GAIN_DB..EqBands.MAX_GAIN_DB,
                 steps = 0,
                 modifier = Modifier
                     .height(BandSliderThickness)
@@ -502,7 +502,7 @@ fun selectedPresetName(
  * show "0.0 dB" and never "-0.0 dB".
  */
 fun formatGainDb(gainDb: Float): String {
-    val clamped = gainDb.coerceIn(-12f, 12f)
+    val clamped = gainDb.coerceIn(EqBands.MIN_GAIN_DB, EqBands.MAX_GAIN_DB)
     val rounded = (clamped * 10f).roundToInt() / 10f
     val sign = if (rounded > 0f) "+" else ""
     // Locale.US keeps the decimal point a dot whatever the device locale is. Only positive values

@@ -92,7 +92,7 @@ class EqualizerViewModel(
      */
     fun setBandGain(index: Int, gainDb: Float) {
         // Indices outside the 10 bands are ignored without a message.
-        if (index !in 0 until 10) return
+        if (index !in 0 until EqBands.BAND_COUNT) return
         // Builds a new list instead of mutating the current one, which a pending persist job may
         // still hold.
         val list = _gains.value.toMutableList().also { it[index] = EqBands.clampGainDb(gainDb) }
