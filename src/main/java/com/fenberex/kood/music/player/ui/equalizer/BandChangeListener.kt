@@ -7,5 +7,5 @@ internal class BandChangeListener(
     private val onBandChange: (Int, Float) -> Unit,
     private val index: Int,
 ) : (Float) -> Unit {
-    override fun invoke(p1: Float): Unit = onBandChange(index, p1)
+    override fun invoke(gainDb: Float): Unit = onBandChange(index, gainDb)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Stores every name passed in as is, without trimming or checks.
  */
 private class NameDialogNameListener(private val nameState: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        nameState.value = it
+    override fun invoke(name: String) {
+        nameState.value = name
     }
 }

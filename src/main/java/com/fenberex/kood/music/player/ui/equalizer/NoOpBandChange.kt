@@ -5,7 +5,7 @@ package com.fenberex.kood.music.player.ui.equalizer
  */
 internal object NoOpBandChange : (Int, Float) -> Unit {
     override fun invoke(
-        p1: Int,
-        p2: Float,
+        index: Int,
+        gainDb: Float,
     ): Unit = Unit
 }

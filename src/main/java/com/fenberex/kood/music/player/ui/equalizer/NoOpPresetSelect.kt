@@ -6,5 +6,5 @@ import com.fenberex.kood.music.player.playback.dsp.EqPreset
  * Accepts any preset and does nothing with it; single shared instance.
  */
 internal object NoOpPresetSelect : (EqPreset) -> Unit {
-    override fun invoke(p1: EqPreset): Unit = Unit
+    override fun invoke(preset: EqPreset): Unit = Unit
 }

@@ -5,7 +5,7 @@ package com.fenberex.kood.music.player.ui.equalizer
  */
 internal object NoOpStringPairAction : (String, String) -> Unit {
     override fun invoke(
-        p1: String,
-        p2: String,
+        oldName: String,
+        newName: String,
     ): Unit = Unit
 }
