@@ -52,11 +52,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.fenberex.kood.music.player.KoodMusicApplication
+import com.fenberex.kood.music.player.playback.ringtone.RingtoneCommand
 import com.fenberex.kood.music.player.ui.home.formatDuration
 import com.fenberex.kood.music.player.ui.theme.LocalKoodColors
 import kotlin.math.roundToInt
 
-private const val DEFAULT_SELECTION_MS = 30_000L
+internal const val DEFAULT_SELECTION_MS = 30_000L
 
 @Composable
 fun RingtoneScreen(trackId: Long, onBack: () -> Unit) {
@@ -220,7 +221,7 @@ fun RingtoneScreenContent(
                 )
             }
             // Strictly greater than 60 s, so a selection of exactly 60000 ms shows no warning.
-            if (selectionMs > 60_000L) {
+            if (selectionMs > RingtoneCommand.LONG_SELECTION_MS) {
                 Text(
                     text = "选段超过 60 秒，建议 30 秒以内",
                     color = colors.accent,

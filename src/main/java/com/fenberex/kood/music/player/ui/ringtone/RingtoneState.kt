@@ -135,7 +135,7 @@ internal class RingtoneState(
             // Default selection: the first 30 s.
             startMs = 0L
             // For example, a 12_000 ms clip gives a selection of 0..12_000.
-            endMs = minOf(30_000L, clipDurationMs)
+            endMs = minOf(DEFAULT_SELECTION_MS, clipDurationMs)
             // The selection becomes editable before the audio is resolved. Preview and export
             // report "not ready" until sourceFile is set.
             loaded = true
@@ -150,7 +150,7 @@ internal class RingtoneState(
                 try {
                     waveformFile = waveformGenerator.generate(
                         input = source, startMs = absStart, endMs = absEnd,
-                        width = 800, height = 160,
+                        width = WaveformGenerator.DEFAULT_WIDTH, height = WaveformGenerator.DEFAULT_HEIGHT,
                     )
                 } catch (e: CancellationException) {
                     // Cancellation is rethrown so the generic Exception handler below does not
@@ -242,17 +242,17 @@ internal class RingtoneState(
     }
 
     fun setFadeIn(ms: Int) {
-        fadeInMs = ms.coerceIn(0, 2000)
+        fadeInMs = ms.coerceIn(0, RingtoneCommand.MAX_FADE_MS)
         invalidateExport()
     }
 
     fun setFadeOut(ms: Int) {
-        fadeOutMs = ms.coerceIn(0, 2000)
+        fadeOutMs = ms.coerceIn(0, RingtoneCommand.MAX_FADE_MS)
         invalidateExport()
     }
 
     /** Shortest allowed selection: 5 s, or the whole clip when it is shorter. */
-    private fun minimumLength(): Long = minOf(5000L, clipDurationMs.coerceAtLeast(0L))
+    private fun minimumLength(): Long = minOf(RingtoneCommand.MIN_SELECTION_MS, clipDurationMs.coerceAtLeast(0L))
 
     /** Any change restores the export-first flow. */
     private fun invalidateExport() {
