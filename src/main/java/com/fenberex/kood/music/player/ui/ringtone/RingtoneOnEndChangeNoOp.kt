@@ -3,7 +3,7 @@ package com.fenberex.kood.music.player.ui.ringtone
 /**
  * Accepts a Long and ignores it; a single shared instance.
  */
-internal object RingtoneScreenContentLongAction3 : (Long) -> Unit {
+internal object RingtoneOnEndChangeNoOp : (Long) -> Unit {
     operator override fun invoke(value: Long) {
     }
 }

@@ -3,7 +3,7 @@ package com.fenberex.kood.music.player.ui.ringtone
 /**
  * Ignores every call; being an object, one instance serves every use.
  */
-internal object RingtoneScreenContentAction8 : () -> Unit {
+internal object RingtoneOnSetRingtoneNoOp : () -> Unit {
     operator override fun invoke() {
     }
 }

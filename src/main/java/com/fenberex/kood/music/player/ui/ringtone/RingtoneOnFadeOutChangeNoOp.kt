@@ -3,7 +3,7 @@ package com.fenberex.kood.music.player.ui.ringtone
 /**
  * Accepts an Int and ignores it; a single shared instance.
  */
-internal object RingtoneScreenContentIntAction4 : (Int) -> Unit {
+internal object RingtoneOnFadeOutChangeNoOp : (Int) -> Unit {
     operator override fun invoke(value: Int) {
     }
 }
