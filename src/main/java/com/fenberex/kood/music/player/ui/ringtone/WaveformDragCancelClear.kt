@@ -2,7 +2,7 @@ package com.fenberex.kood.music.player.ui.ringtone
 
 import kotlin.jvm.internal.Ref
 
-internal class WaveformHandleClearSecond(
+internal class WaveformDragCancelClear(
     private val handle: Ref.ObjectRef<DragHandle?>
 ) : () -> Unit {
     /**
