@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  * One shared composable label lambda, created once and reused on every recomposition.
  */
 internal object RingtoneScreenComposableSingletons {
-    val lambda1: @Composable RowScope.() -> Unit = { Text("设为铃声") }
+    val setRingtoneLabel: @Composable RowScope.() -> Unit = { Text("设为铃声") }
 }
