@@ -421,10 +421,8 @@ private fun WaveformEditor(
                     // and a touch at 250 px grabs End.
                     detectDragGestures(
                         onDragStart = { offset ->
-                            val sx = latestStartMs
-                            val ex = latestEndMs
-                            val pxStart = sx.toFloat() / safeDuration * size.width
-                            val pxEnd = ex.toFloat() / safeDuration * size.width
+                            val pxStart = latestStartMs.toFloat() / safeDuration * size.width
+                            val pxEnd = latestEndMs.toFloat() / safeDuration * size.width
                             dragTarget = if (kotlin.math.abs(offset.x - pxStart) < kotlin.math.abs(offset.x - pxEnd)) {
                                 DragTarget.Start
                             } else {

@@ -175,10 +175,9 @@ internal class RingtoneState(
         val row = track ?: return null
         if (row.sourceType != "cue") return Pair(null, null)
         val offset = row.cueStartMs ?: return null
-        val duration = clipDurationMs
         // A missing cueEndMs is derived from the clip length. For example, offset 60_000 and
         // duration 180_000 give an end of 240_000.
-        return Pair(offset, row.cueEndMs ?: (offset + duration))
+        return Pair(offset, row.cueEndMs ?: (offset + clipDurationMs))
     }
 
     /**
