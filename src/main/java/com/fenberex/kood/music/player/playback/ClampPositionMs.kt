@@ -1,5 +1,3 @@
-@file:JvmName("PlaybackSnapshotKt")
-
 package com.fenberex.kood.music.player.playback
 
 /**

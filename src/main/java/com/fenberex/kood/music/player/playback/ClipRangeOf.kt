@@ -1,5 +1,3 @@
-@file:JvmName("MediaItemFactoryKt")
-
 package com.fenberex.kood.music.player.playback
 
 import com.fenberex.kood.music.player.data.db.TrackEntity

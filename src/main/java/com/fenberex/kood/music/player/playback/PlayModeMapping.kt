@@ -1,5 +1,3 @@
-@file:JvmName("PlayModeKt")
-
 package com.fenberex.kood.music.player.playback
 
 import androidx.media3.common.Player
