@@ -10,7 +10,7 @@ import com.fenberex.kood.music.player.data.db.TrackEntity
  */
 fun clipRangeOf(track: TrackEntity): ClipRange? {
     // Matched exactly against lowercase "cue"; any other spelling plays the whole file.
-    if (track.sourceType != "cue") return null
+    if (track.sourceType != TrackEntity.SOURCE_CUE_VIRTUAL) return null
     val startMs = track.cueStartMs ?: return null
     return ClipRange(startMs, track.cueEndMs)
 }
