@@ -173,7 +173,7 @@ internal class RingtoneState(
     /** The clip's absolute window, or null when a CUE entry lacks its required bound. */
     private fun absoluteClipRange(): Pair<Long?, Long?>? {
         val row = track ?: return null
-        if (row.sourceType != "cue") return Pair(null, null)
+        if (row.sourceType != TrackEntity.SOURCE_CUE_VIRTUAL) return Pair(null, null)
         val offset = row.cueStartMs ?: return null
         // A missing cueEndMs is derived from the clip length. For example, offset 60_000 and
         // duration 180_000 give an end of 240_000.
@@ -211,7 +211,7 @@ internal class RingtoneState(
     /** The selection clamped to the clip (and to the CUE bound), in absolute source time. */
     private fun absoluteSelection(): LongRange? {
         val row = track ?: return null
-        return if (row.sourceType == "cue") {
+        return if (row.sourceType == TrackEntity.SOURCE_CUE_VIRTUAL) {
             // Without its start the CUE clip cannot be located.
             val offset = row.cueStartMs ?: return null
             val end = row.cueEndMs ?: (offset + clipDurationMs)
